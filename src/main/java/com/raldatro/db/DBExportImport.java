@@ -134,7 +134,7 @@ public class DBExportImport {
 
         // mark all local notes to be synced with the cloud
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        Set<String> ids = new HashSet<String>(prefs.getStringSet("sync_ids", new HashSet<String>()));
+        Set<String> ids = new HashSet<String>(prefs.getStringSet("store_notes_ids", new HashSet<String>()));
 
         // Open DB to read all note ids
         DataBaseAdapter DBAdapter = new DataBaseAdapter(ctx);
@@ -146,7 +146,7 @@ public class DBExportImport {
 
         // store list of ids to sync into preferences
         DBAdapter.close();
-        prefs.edit().putStringSet("sync_ids", ids).apply();
+        prefs.edit().putStringSet("store_notes_ids", ids).apply();
 
         // force synchronizer to run synchronization
         prefs.edit().putBoolean("sync_force", true).apply();

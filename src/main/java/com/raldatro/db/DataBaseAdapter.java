@@ -38,6 +38,14 @@ public class DataBaseAdapter {
     this.context = _context;
   }
 
+  // the settings table lies beside the notes, outside DBProvider, whose insert writes only records
+  public void saveSetting(Integer id, String data) {
+    ContentValues values = new ContentValues();
+    values.put("_id", id);
+    values.put("data", data);
+    new DBHelper(context).getWritableDatabase().insert("settings", null, values);
+  }
+
   public void deleteTable(String title) {
     database.execSQL("drop table if exists " + title + ";");
   }
@@ -321,7 +329,7 @@ public class DataBaseAdapter {
         arrange + "  limit 300";
     } else {
 
-      selectQuery = "SELECT _id, ht, data1, data2, data3, data5, data6, data7, time" +
+      selectQuery = "SELECT _id, ht, bt, data1, data2, data3, data5, data6, data7, time" +
         " FROM records " + where + " " +
         (last > 0 ? " _id < " + last + " " : "") + " " +
         searchText + " " + and + " " +

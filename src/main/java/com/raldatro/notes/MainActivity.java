@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -44,6 +45,9 @@ import android.widget.Toast;
 
 import com.raldatro.db.DBExportImport;
 import com.raldatro.db.DataBaseAdapter;
+import com.raldatro.notes.adapters.ImageAdapter;
+import com.raldatro.notes.adapters.ItemAdapter;
+import com.raldatro.notes.ui.notelist.NoteListFragment;
 import com.raldatro.store.IabHelper;
 import com.raldatro.store.IabResult;
 import com.raldatro.store.Inventory;
@@ -68,15 +72,15 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     Point size;
     ListView listView;
     private static Integer scrollPrev = 0;    
-    public static ArrayList<Integer> recordsArr = new ArrayList<Integer>();
-    public static SparseArray<String> recordsHt = new SparseArray<String>();
+    public static ArrayList<Integer> recordsArr = NoteListFragment.recordsArr;
+    public static SparseArray<String> recordsHt = NoteListFragment.recordsHt;
     public static SparseArray<String> recordsBt = new SparseArray<String>();
-    public static SparseArray<String> recordsTime = new SparseArray<String>();
-    public static SparseArray<String> recordsFont = new SparseArray<String>();
-    public static SparseArray<String> recordsPass = new SparseArray<String>();
+    public static SparseArray<String> recordsTime = NoteListFragment.recordsTime;
+    public static SparseArray<String> recordsFont = NoteListFragment.recordsFont;
+    public static SparseArray<String> recordsPass = NoteListFragment.recordsPass;
     public static SparseArray<Integer> data1 = new SparseArray<Integer>();
-    public static SparseArray<Integer> data3 = new SparseArray<Integer>();
-    public static SparseArray<Integer> recordsType = new SparseArray<Integer>();
+    public static SparseIntArray data3 = NoteListFragment.data3;
+    public static SparseIntArray recordsType = NoteListFragment.recordsType;
     public static String p1 = "";
     public static String p2 = "";
     public static boolean ContactExists = false;
@@ -173,7 +177,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     private void prepareListView(){ 
     	
         db.open();
-        Cursor c = db.GetLastRecords(0, p1, p2);
+        Cursor c = db.GetLastRecords(0, p1, p2, false, -1);
         
         recordsArr.clear();
         recordsHt.clear();
@@ -219,7 +223,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         db.close(); 
                
         adapter = new ItemAdapter(this,  
-                R.layout.main_row,recordsArr); 
+                R.layout.row_main,recordsArr,listView); 
 
         adapter.setOnRowClickedListener(this);
         
@@ -290,7 +294,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         int scrolledToIndex = 0;
     	 
         db.open(); 
-        Cursor c = db.GetLastRecords(clear?0:MsgLasId, p1, p2);
+        Cursor c = db.GetLastRecords(clear?0:MsgLasId, p1, p2, false, -1);
         Boolean firstId = false;
         
         while (c.moveToNext()){
@@ -502,7 +506,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
        }
        if(note_protected){
 
-	    	View dialogView = View.inflate(this, R.layout.protect_picker, null); 
+	    	View dialogView = View.inflate(this, R.layout.picker_protect, null); 
 			final EditText pass1 = ((EditText) dialogView.findViewById(R.id.pass1));
 			final EditText pass2 = ((EditText) dialogView.findViewById(R.id.pass2));
 			pass2.setVisibility(View.GONE);
@@ -569,11 +573,11 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         db.close();
         int limitDate = 366;
         
-    	View dialogView = View.inflate(this, R.layout.notify_picker, null);
+    	View dialogView = View.inflate(this, R.layout.picker_notify, null);
     	final AlertDialog alertDialog = new AlertDialog.Builder(this).create(); 
     	final TimePicker tp = (TimePicker) dialogView.findViewById(R.id.time_picker);
     	final NumberPicker np = ((NumberPicker) dialogView.findViewById(R.id.when_picker));
-    	ImageView tn = ((ImageView) dialogView.findViewById(R.id.trash_notif));
+    	TextView tn = ((TextView) dialogView.findViewById(R.id.notifyDelete));
     	tn.setTag(noteID);
 		np.setMinValue(0);
 		np.setMaxValue(365);
@@ -642,7 +646,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 			} 
 		}); 
     	
-    	dialogView.findViewById(R.id.date_time_set).setOnClickListener(new View.OnClickListener() { 
+    	dialogView.findViewById(R.id.notifyNext).setOnClickListener(new View.OnClickListener() { 
 		    @Override
 		    public void onClick(View v) {
 		    	
@@ -674,7 +678,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 	
 	private void protect(final Integer noteID){
  		
-    	View dialogView = View.inflate(this, R.layout.protect_picker, null);
+    	View dialogView = View.inflate(this, R.layout.picker_protect, null);
 
  		final EditText pass1 = ((EditText) dialogView.findViewById(R.id.pass1));
  		final EditText pass2 = ((EditText) dialogView.findViewById(R.id.pass2));
@@ -711,7 +715,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 	
 	private void unProtect(final Integer noteID){
  		
-    	View dialogView = View.inflate(this, R.layout.protect_picker, null);
+    	View dialogView = View.inflate(this, R.layout.picker_protect, null);
     	final EditText pass1 = ((EditText) dialogView.findViewById(R.id.pass1));
  		final EditText pass2 = ((EditText) dialogView.findViewById(R.id.pass2));
  		pass2.setVisibility(View.GONE);
@@ -779,7 +783,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 	private void moveTop(Integer id){
 	  	
         db.open();        
-        db.moveTop(recordsArr.get(id));
+        db.moveTopNew(recordsArr.get(id));
         db.close(); 
         listView.postDelayed(new Runnable(){
 	        @Override 
@@ -847,7 +851,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {  
             	db.open();        
-    	        db.deleteRecord(recordsArr.get(delID));
+    	        db.deleteRecord(recordsArr.get(delID), true);
     	        db.close();
     	        recordsArr.remove(delID);                	        	
             	lightRefresh();
@@ -1059,7 +1063,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     private Dialog onCreateDialog() {
   
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE); 
-		View layout = inflater.inflate(R.layout.color_dialog, (ViewGroup)findViewById(R.id.layout_root));
+		View layout = inflater.inflate(R.layout.picker_color, (ViewGroup)findViewById(R.id.layout_root));
 		GridView gridview = (GridView) layout.findViewById(R.id.gridview);
 		Integer maxsize = (size.x < size.y ? size.x : size.y);
 		gridview.setAdapter(new ImageAdapter(this, (maxsize / 5), C.c2x));
@@ -1172,7 +1176,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 	    	
         	resbackDialog.dismiss();
 	    	 
-	    	View dialogView2 = View.inflate(this, R.layout.backup_picker, null); 
+	    	View dialogView2 = View.inflate(this, R.layout.picker_backup, null); 
 	    	final AlertDialog alertDialog2 = new AlertDialog.Builder(this).create(); 
 			final EditText et = (EditText) dialogView2.findViewById(R.id.backup_name);
 			
@@ -1185,7 +1189,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.backupNo), Toast.LENGTH_SHORT).show();			    		
 			    	}else{
 				    	DBExportImport dbie = new DBExportImport();
-				        dbie.exportDb(temp);
+				        dbie.exportDb(temp, true);
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.backupSaved), Toast.LENGTH_SHORT).show();
 			    	}			    	   
 			        alertDialog2.dismiss(); 
@@ -1216,7 +1220,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 	        if(files.size() == 0){
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.restoreNo), Toast.LENGTH_SHORT).show();
 	        }else{
-		    	View dialogView2 = View.inflate(this, R.layout.restore_picker, null);
+		    	View dialogView2 = View.inflate(this, R.layout.picker_restore, null);
 		    	final AlertDialog alertDialog2 = new AlertDialog.Builder(this).create();	
 		    	final NumberPicker rp = (NumberPicker)dialogView2.findViewById(R.id.restore_picker);
 		    	String[] dw = new String[files.size()]; 
@@ -1305,7 +1309,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 	            public void onClick(DialogInterface dialog, int whichButton) { 
 	                
 	            	C.log("RESTORING");
-		            boolean hasDbImport = DBExportImport.restoreDb(restorePoint);
+		            boolean hasDbImport = DBExportImport.restoreDb(restorePoint, context);
 		            if(hasDbImport){
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.restoreSuc), Toast.LENGTH_SHORT).show();
 		            	updateListView(true);         

@@ -42,6 +42,7 @@ public final class R {
     public static final class drawable {
         private drawable() {}
         public static final int avatar = 0x7f080077;
+        public static final int bar_backup = 0x7f080103;
         public static final int bar_new = 0x7f08007a;
         public static final int bar_search = 0x7f08007b;
         public static final int bar_secure = 0x7f08007c;
@@ -103,12 +104,14 @@ public final class R {
         public static final int container = 0x7f090096;
         public static final int contentContainer = 0x7f090098;
         public static final int deleteNote = 0x7f0900a9;
+        public static final int desc = 0x7f090263;
         public static final int demo_row = 0x7f0900ab;
         public static final int edit_button_right = 0x7f0900c8;
         public static final int empty = 0x7f0900cc;
         public static final int empty_note = 0x7f0900cd;
         public static final int fontNote = 0x7f0900e2;
         public static final int gridview = 0x7f0900ed;
+        public static final int help = 0x7f090264;
         public static final int icon = 0x7f0900f7;
         public static final int icon_back = 0x7f0900f8;
         public static final int imageView = 0x7f0900ff;
@@ -125,9 +128,11 @@ public final class R {
         public static final int name = 0x7f09015c;
         public static final int nav_host_fragment = 0x7f09015e;
         public static final int nav_view = 0x7f090160;
+        public static final int navigation_market = 0x7f090265;
         public static final int navigation_notelist = 0x7f090168;
         public static final int navigation_settings = 0x7f090169;
         public static final int newNoteView = 0x7f09016d;
+        public static final int newnote = 0x7f090266;
         public static final int note = 0x7f090173;
         public static final int noteCont = 0x7f090174;
         public static final int noteHeader = 0x7f090175;
@@ -153,6 +158,7 @@ public final class R {
         public static final int rate_this_app = 0x7f0901b4;
         public static final int ratingBar = 0x7f0901b5;
         public static final int renameNote = 0x7f0901b9;
+        public static final int restore = 0x7f090267;
         public static final int restore_picker = 0x7f0901bb;
         public static final int restore_point = 0x7f0901bc;
         public static final int restore_set = 0x7f0901bd;
@@ -176,7 +182,9 @@ public final class R {
         public static final int sync_button_left = 0x7f09021a;
         public static final int sync_button_right = 0x7f09021b;
         public static final int tag_cont = 0x7f090221;
+        public static final int tag_id = -881241120;
         public static final int tag_row = 0x7f090225;
+        public static final int tag_title = 2091297139;
         public static final int text_bottom = 0x7f090233;
         public static final int text_title = 0x7f090237;
         public static final int text_top = 0x7f090238;
@@ -223,6 +231,7 @@ public final class R {
         public static final int listings = 0x7f0e0000;
         public static final int main = 0x7f0e0001;
         public static final int note = 0x7f0e0002;
+        public static final int notelist = 0x7f0e0005;
         public static final int tabs = 0x7f0e0003;
         public static final int tags = 0x7f0e0004;
     }

@@ -180,6 +180,7 @@ public class TabbedActivity extends AppCompatActivity {
 
                         if(extras.getString("tag").equals("get_listings")){
                             C.log("TabbedActivity get_listings");
+                            navController.navigate(R.id.navigation_market);
                         } else if(extras.getString("tag").equals("refresh_listview")){
                             C.log("refresh_listview received");
                             navController.navigate(R.id.navigation_notelist);

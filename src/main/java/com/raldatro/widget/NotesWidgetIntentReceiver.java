@@ -59,7 +59,7 @@ public class NotesWidgetIntentReceiver extends BroadcastReceiver {
 		// Indexes recordsColor by clickCount, so getDesc must fill the lists first. Each stored
 		// data2 value must be a valid index into C.c4x.
 		views.setTextColor(R.id.desc, C.c4x[recordsColor.get(clickCount)]);
-		NotesWidgetProvider.pushWidgetUpdate(cx.getApplicationContext(), views);
+		NotesWidgetProvider.pushWidgetUpdate(cx.getApplicationContext(), views, NotesWidgetProvider.mAppWidgetId);
 
 	}
 
@@ -72,7 +72,7 @@ public class NotesWidgetIntentReceiver extends BroadcastReceiver {
 		db = new DataBaseAdapter(cx);
 		db.open();
 		
-		Cursor c = db.GetLastRecords(0, "", "");
+		Cursor c = db.GetLastRecords(0, "", "", false, -1);
 		
 		// The static collections are emptied first so they hold only this query's rows.
 		recordsArr.clear();
