@@ -5,16 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class TabbedActivityTest {
+public class TabbedActivityTest extends AppTest {
 
     @Test
     public void launcherShowsTheNotesTabWithItsEmptyView() {
-        TabbedActivity activity = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+        TabbedActivity activity = launch(TabbedActivity.class);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.listView).getVisibility());

@@ -1,0 +1,236 @@
+package com.raldatro.notes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+/**
+ * The start command: runs the app as Android would, under Robolectric. It starts the stub server,
+ * points the app's server addresses at it, launches TabbedActivity as the launcher does, then
+ * carries out the steps of -Dsteps="step; step; ..." one by one. After each step it follows the
+ * screens the app opens and closes, and prints the toasts and the texts on screen; at the end it
+ * writes the screen to target/screen.png.
+ *
+ * Steps (ID is a view or menu item id of the app, such as newNoteView):
+ *   click ID | longclick ID | doubletap ID | text ID words... (\n starts a new line) | menu ID | tab ID
+ *   row N | longrow N (a row of the list on screen) | pick N (a row of the open dialog's list)
+ *   set ID N (a number picker) | ok | cancel (the open dialog's buttons) | back | wait SECONDS
+ *   open TEXTFILE (sends the file to the app, as another app would)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int toastsShown = 0;
+
+    @Test
+    public void start() throws Exception {
+        StubServer stub = StubServer.start(Paths.get("stubs/server/market.tsv"));
+        MarketAPI.server = stub.url();
+        HttpUtils.server = stub.url();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, TabbedActivity.class);
+        screens.push(Robolectric.buildActivity(TabbedActivity.class, launcher).setup());
+        settle();
+        print("start");
+
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.isBlank()) continue;
+            run(step.trim().split("\\s+"));
+            settle();
+            print(step.trim());
+        }
+
+        screenshot();
+        stub.stop();
+    }
+
+    private void run(String[] s) throws Exception {
+        Activity top = screens.peek().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && !dialog.isShowing()) dialog = null;
+        switch (s[0]) {
+            case "click": view(s[1]).performClick(); break;
+            case "longclick": view(s[1]).performLongClick(); break;
+            case "doubletap": tap(view(s[1])); Thread.sleep(150); tap(view(s[1])); break;
+            case "text":
+                String text = String.join(" ", Arrays.asList(s).subList(2, s.length)).replace("\\n", "\n");
+                View v = view(s[1]);
+                if (v instanceof SearchView) ((SearchView) v).setQuery(text, false);
+                else ((TextView) v).setText(text);
+                break;
+            case "menu": menu(top, id(s[1])); break;
+            case "tab": ((BottomNavigationView) top.findViewById(R.id.nav_view)).setSelectedItemId(id(s[1])); break;
+            case "row": case "longrow": case "pick":
+                ListView list = s[0].equals("pick") ? ((AlertDialog) dialog).getListView() : find(root(), ListView.class);
+                int n = Integer.parseInt(s[1]);
+                View row = list.getAdapter().getView(n, null, list);
+                if (s[0].equals("longrow")) list.getOnItemLongClickListener().onItemLongClick(list, row, n, n);
+                else list.performItemClick(row, n, n);
+                break;
+            case "set": ((NumberPicker) view(s[1])).setValue(Integer.parseInt(s[2])); break;
+            case "ok": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); break;
+            case "cancel": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); break;
+            case "back": if (dialog != null) dialog.dismiss(); else top.onBackPressed(); break;
+            case "wait": for (int i = 0; i < Integer.parseInt(s[1]) * 10; i++) settle(); break;
+            case "open":
+                Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(new java.io.File(s[1]).getAbsoluteFile()), "text/plain");
+                app.startActivity(view.setClass(app, NoteActivity.class));
+                break;
+            default: throw new IllegalArgumentException("unknown step " + s[0]);
+        }
+    }
+
+    private void menu(Activity top, int id) {
+        Toolbar toolbar = find(top.getWindow().getDecorView(), Toolbar.class);
+        if (toolbar != null && toolbar.getMenu().findItem(id) != null)
+            toolbar.getMenu().performIdentifierAction(id, 0);
+        else
+            shadowOf(top).clickMenuItem(id);
+    }
+
+    private void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    private View view(String name) {
+        View v = root().findViewById(id(name));
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
+        return v;
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return screens.peek().get().getWindow().getDecorView();
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Runs what the app posted, lets its network threads answer, and follows screen changes. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(30);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    screens.peek().pause().stop();
+                    screens.push(Robolectric.buildActivity(activityClass(next), next).setup());
+                } else {
+                    System.out.println("  (opens outside the app: " + next + ")");
+                }
+            }
+            while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+                screens.pop().pause().stop().destroy();
+                screens.peek().restart().resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void print(String step) {
+        Activity top = screens.peek().get();
+        System.out.println("== " + step + " -> " + top.getClass().getSimpleName());
+        if (ShadowToast.shownToastCount() > toastsShown)
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        toastsShown = ShadowToast.shownToastCount();
+        texts(top.getWindow().getDecorView(), "  ", false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  dialog:");
+            texts(dialog.getWindow().getDecorView(), "    ", false);
+        }
+    }
+
+    private void texts(View v, String indent, boolean row) {
+        if (row ? v.getVisibility() != View.VISIBLE : !v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            System.out.println(indent + ((TextView) v).getText().toString().replace("\n", " / "));
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                texts(list.getAdapter().getView(i, null, list), indent + "[" + i + "] ", true);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                texts(((ViewGroup) v).getChildAt(i), indent, row);
+        }
+    }
+
+    private void screenshot() throws Exception {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to target/screen.png");
+    }
+}
