@@ -85,10 +85,9 @@ public class TabbedActivity extends AppCompatActivity {
         registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 
         // The default is true, so a first run with no stored flag also navigates to the note list.
-        // The flag is cleared right after.
+        // The note list clears the flag when it reloads its notes.
         if (pref.getBoolean("changes", true)) {
             navController.navigate(R.id.navigation_notelist);
-            pref.edit().putBoolean("changes", false).apply();
         }
 
         // A non-null manager is consumed once: notifications are cancelled and the field is nulled

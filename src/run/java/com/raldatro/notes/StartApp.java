@@ -16,7 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -52,8 +53,9 @@ import server.StubServer;
  * writes the screen to target/screen.png.
  *
  * Steps (ID is a view or menu item id of the app, such as newNoteView):
- *   click ID | longclick ID | doubletap ID | text ID words... (\n starts a new line) | menu ID | tab ID
- *   row N | longrow N (a row of the list on screen) | pick N (a row of the open dialog's list)
+ *   click ID | longclick ID | doubletap ID | menu ID | tab ID
+ *   text ID words... (ID - is the first text field on screen; \n starts a new line)
+ *   row N | longrow N (a row of the list or grid on screen, in the open dialog if there is one)
  *   set ID N (a number picker) | ok | cancel (the open dialog's buttons) | back | wait SECONDS
  *   open TEXTFILE (sends the file to the app, as another app would)
  */
@@ -79,7 +81,11 @@ public class StartApp {
 
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isBlank()) continue;
-            run(step.trim().split("\\s+"));
+            try {
+                run(step.trim().split("\\s+"));
+            } catch (RuntimeException e) {
+                System.out.println("step failed: " + e);
+            }
             settle();
             print(step.trim());
         }
@@ -98,14 +104,14 @@ public class StartApp {
             case "doubletap": tap(view(s[1])); Thread.sleep(150); tap(view(s[1])); break;
             case "text":
                 String text = String.join(" ", Arrays.asList(s).subList(2, s.length)).replace("\\n", "\n");
-                View v = view(s[1]);
+                View v = s[1].equals("-") ? find(root(), EditText.class) : view(s[1]);
                 if (v instanceof SearchView) ((SearchView) v).setQuery(text, false);
                 else ((TextView) v).setText(text);
                 break;
             case "menu": menu(top, id(s[1])); break;
             case "tab": ((BottomNavigationView) top.findViewById(R.id.nav_view)).setSelectedItemId(id(s[1])); break;
-            case "row": case "longrow": case "pick":
-                ListView list = s[0].equals("pick") ? ((AlertDialog) dialog).getListView() : find(root(), ListView.class);
+            case "row": case "longrow":
+                AbsListView list = find(root(), AbsListView.class);
                 int n = Integer.parseInt(s[1]);
                 View row = list.getAdapter().getView(n, null, list);
                 if (s[0].equals("longrow")) list.getOnItemLongClickListener().onItemLongClick(list, row, n, n);
@@ -118,7 +124,7 @@ public class StartApp {
             case "wait": for (int i = 0; i < Integer.parseInt(s[1]) * 10; i++) settle(); break;
             case "open":
                 Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(new java.io.File(s[1]).getAbsoluteFile()), "text/plain");
-                app.startActivity(view.setClass(app, NoteActivity.class));
+                app.startActivity(view.setClass(app, NoteActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             default: throw new IllegalArgumentException("unknown step " + s[0]);
         }

@@ -10,10 +10,18 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raldatro.db.DataBaseAdapter;
+import com.raldatro.notes.ui.notelist.NoteListFragment;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -34,10 +43,13 @@ public abstract class AppTest {
 
     protected Application app;
     protected StubServer stub;
+    protected ActivityController<TabbedActivity> tabs;
 
     @Before
     public void startStub() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        NoteListFragment.p1 = NoteListFragment.p2 = "";
+        NoteListFragment.inSearch = false;
         stub = StubServer.start(Paths.get("stubs/server/market.tsv"));
         MarketAPI.server = stub.url();
         HttpUtils.server = stub.url();
@@ -53,12 +65,38 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type).setup().get();
     }
 
+    /** Starts the launcher screen and keeps it, to come back to. */
+    protected TabbedActivity launchTabs() {
+        tabs = Robolectric.buildActivity(TabbedActivity.class).setup();
+        return tabs.get();
+    }
+
+    /** Comes back to the launcher screen, as after leaving the screen it opened. */
+    protected TabbedActivity backToTabs() {
+        tabs.pause().resume();
+        idle();
+        return tabs.get();
+    }
+
+    protected ListView list() {
+        return tabs.get().findViewById(R.id.listView);
+    }
+
     /** The activity the app started last, started as Android would. */
-    @SuppressWarnings("unchecked")
-    protected <T extends Activity> T next(Class<T> type) {
+    protected <T extends Activity> ActivityController<T> next(Class<T> type) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertTrue("no activity started", intent != null && intent.getComponent().getClassName().equals(type.getName()));
-        return (T) Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The intent the app started last, for a screen outside the app. */
+    protected Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Stores a note as the editor does; its creation time is time, its manual order data1. */
+    protected int note(String title, String text, int color, long time, long data1) {
+        return new DataBaseAdapter(app).insertNote(title, text, data1, color, "", time);
     }
 
     protected static void idle() {
@@ -76,6 +114,38 @@ public abstract class AppTest {
 
     protected static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the dialog on screen (BUTTON_POSITIVE, BUTTON_NEGATIVE). */
+    protected static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** Picks row n of the list of the dialog on screen. */
+    protected static void choose(int n) {
+        dialog().getListView().performItemClick(null, n, n);
+        idle();
+    }
+
+    /** The first text field of a view tree. */
+    protected static EditText edit(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = edit(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The titles the notes list shows, in order. */
+    protected List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        ListView list = list();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++)
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.noteHeader)).getText().toString());
+        return titles;
     }
 
     protected static String toast() {

@@ -56,6 +56,7 @@ public class ItemAdapter extends ArrayAdapter<Integer> {
         // Changing listitem:
 
        headerText.setText(NoteListFragment.recordsHt.get(recordsArr.get(position)));
+       subText.setText(NoteListFragment.recordsTime.get(recordsArr.get(position)));
        if(NoteListFragment.p1.length() <= 0){
            subText.setVisibility(View.GONE);
        }
