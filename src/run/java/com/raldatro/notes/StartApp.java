@@ -23,6 +23,9 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -56,7 +59,7 @@ import server.StubServer;
  *   click ID | longclick ID | doubletap ID | menu ID | tab ID
  *   text ID words... (ID - is the first text field on screen; \n starts a new line)
  *   row N | longrow N (a row of the list or grid on screen, in the open dialog if there is one)
- *   set ID N (a number picker) | ok | cancel (the open dialog's buttons) | back | wait SECONDS
+ *   pref KEY (a setting) | set ID N (a number picker) | ok | cancel (the open dialog's buttons) | back | wait SECONDS
  *   open TEXTFILE (sends the file to the app, as another app would)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,7 @@ public class StartApp {
                 if (s[0].equals("longrow")) list.getOnItemLongClickListener().onItemLongClick(list, row, n, n);
                 else list.performItemClick(row, n, n);
                 break;
+            case "pref": preferences(top).findPreference(s[1]).performClick(); break;
             case "set": ((NumberPicker) view(s[1])).setValue(Integer.parseInt(s[2])); break;
             case "ok": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); break;
             case "cancel": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); break;
@@ -128,6 +132,15 @@ public class StartApp {
                 break;
             default: throw new IllegalArgumentException("unknown step " + s[0]);
         }
+    }
+
+    private static PreferenceFragmentCompat preferences(Activity top) {
+        for (Fragment host : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+            if (host instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) host;
+            for (Fragment child : host.getChildFragmentManager().getFragments())
+                if (child instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) child;
+        }
+        throw new IllegalArgumentException("no settings on screen");
     }
 
     private void menu(Activity top, int id) {
