@@ -28,8 +28,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.raldatro.db.DBExportImport;
+import com.raldatro.db.DBHelper;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -53,7 +58,7 @@ import server.StubServer;
  * points the app's server addresses at it, launches TabbedActivity as the launcher does, then
  * carries out the steps of -Dsteps="step; step; ..." one by one. After each step it follows the
  * screens the app opens and closes, and prints the toasts and the texts on screen; at the end it
- * writes the screen to target/screen.png.
+ * writes the screen to target/screen.png. -Dactivity=MainActivity starts that screen instead.
  *
  * Steps (ID is a view or menu item id of the app, such as newNoteView):
  *   click ID | longclick ID | doubletap ID | menu ID | tab ID
@@ -72,13 +77,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer stub = StubServer.start(Paths.get("stubs/server/market.tsv"));
-        MarketAPI.server = stub.url();
-        HttpUtils.server = stub.url();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StubServer stub = host(app);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, TabbedActivity.class);
-        screens.push(Robolectric.buildActivity(TabbedActivity.class, launcher).setup());
+        if (System.getProperty("activity") != null)
+            launcher = new Intent(app, Class.forName(getClass().getPackage().getName() + "." + System.getProperty("activity")));
+        screens.push(Robolectric.buildActivity(activityClass(launcher), launcher).setup());
         settle();
         print("start");
 
@@ -95,6 +99,22 @@ public class StartApp {
 
         screenshot();
         stub.stop();
+    }
+
+    /**
+     * Arranges this host as a device would be: the stub server in place of the app's servers,
+     * mounted external storage, and the notes database where DBExportImport looks for it.
+     */
+    public static StubServer host(Application app) throws IOException {
+        StubServer stub = StubServer.start(Paths.get("stubs/server/market.tsv"));
+        MarketAPI.server = stub.url();
+        HttpUtils.server = stub.url();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Path database = DBExportImport.DATA_DIRECTORY_DATABASE.toPath();
+        Files.createDirectories(database.getParent());
+        Files.deleteIfExists(database);
+        Files.createSymbolicLink(database, app.getDatabasePath(DBHelper.DATABASE_NAME).toPath());
+        return stub;
     }
 
     private void run(String[] s) throws Exception {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.raldatro.db.DataBaseAdapter;
 import com.raldatro.notes.ui.notelist.NoteListFragment;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,12 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** Starts the stub server for each test and points the app at it; helpers to drive the app. */
+/** Arranges the host for each test as the start command does (stub server and all); helpers to drive the app. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -50,10 +47,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         NoteListFragment.p1 = NoteListFragment.p2 = "";
         NoteListFragment.inSearch = false;
-        stub = StubServer.start(Paths.get("stubs/server/market.tsv"));
-        MarketAPI.server = stub.url();
-        HttpUtils.server = stub.url();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        stub = StartApp.host(app);
     }
 
     @After
