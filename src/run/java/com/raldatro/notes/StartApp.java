@@ -154,7 +154,8 @@ public class StartApp {
         }
     }
 
-    private static PreferenceFragmentCompat preferences(Activity top) {
+    /** The settings on screen. */
+    public static PreferenceFragmentCompat preferences(Activity top) {
         for (Fragment host : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
             if (host instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) host;
             for (Fragment child : host.getChildFragmentManager().getFragments())

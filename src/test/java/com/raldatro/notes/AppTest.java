@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,21 +123,29 @@ public abstract class AppTest {
         idle();
     }
 
-    /** The first text field of a view tree. */
-    protected static EditText edit(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    /** The first view of a view tree that passes the test. */
+    protected static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = edit(((ViewGroup) view).getChildAt(i));
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) return found;
             }
         return null;
     }
 
+    /** The first text field of a view tree. */
+    protected static EditText edit(View view) {
+        return (EditText) find(view, v -> v instanceof EditText);
+    }
+
     /** The titles the notes list shows, in order. */
     protected List<String> titles() {
+        return titles(list());
+    }
+
+    protected static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
-        ListView list = list();
         for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++)
             titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.noteHeader)).getText().toString());
         return titles;

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -25,7 +24,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +32,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 public class MainActivityTest extends AppTest {
 
-    private List<String> titles(MainActivity main) {
-        ListView list = main.findViewById(R.id.listView);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.noteHeader)).getText().toString());
-        return titles;
+    private static List<String> titles(MainActivity main) {
+        return titles((ListView) main.findViewById(R.id.listView));
     }
 
     private static void context(MainActivity main, int position, int action) {
@@ -47,16 +41,6 @@ public class MainActivityTest extends AppTest {
         item.setGroupId(position);
         main.onContextItemSelected(item);
         idle();
-    }
-
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Before

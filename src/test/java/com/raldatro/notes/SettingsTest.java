@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -42,12 +41,7 @@ public class SettingsTest extends AppTest {
     }
 
     static SettingsPrefFragment find(FragmentActivity activity) {
-        for (Fragment host : activity.getSupportFragmentManager().getFragments()) {
-            if (host instanceof SettingsPrefFragment) return (SettingsPrefFragment) host;
-            for (Fragment child : host.getChildFragmentManager().getFragments())
-                if (child instanceof SettingsPrefFragment) return (SettingsPrefFragment) child;
-        }
-        return null;
+        return (SettingsPrefFragment) StartApp.preferences(activity);
     }
 
     private static void click(SettingsPrefFragment settings, String key) {
