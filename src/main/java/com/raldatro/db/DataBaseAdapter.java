@@ -43,7 +43,9 @@ public class DataBaseAdapter {
     ContentValues values = new ContentValues();
     values.put("_id", id);
     values.put("data", data);
-    new DBHelper(context).getWritableDatabase().insert("settings", null, values);
+    DBHelper helper = new DBHelper(context);
+    helper.getWritableDatabase().insert("settings", null, values);
+    helper.close();
   }
 
   public void deleteTable(String title) {

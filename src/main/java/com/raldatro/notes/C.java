@@ -17,7 +17,7 @@ public class C {
     /** Seconds after which a timestamp-named backup is deleted (30 days). */
     public static final long autoCleanup = 30L * 24 * 60 * 60;
 
-    /** Line count LinedEditText saw last; -1 makes it count again. */
+    /** The line count LinedEditText drew last; NoteActivity resets it to -1. */
     public static int textLinesPrev = -1;
 
     /** The view NoteListFragment inflated last. */

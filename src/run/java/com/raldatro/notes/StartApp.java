@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +35,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.raldatro.db.DBExportImport;
 import com.raldatro.db.DBHelper;
+import com.raldatro.widget.NotesWidgetProvider;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,6 +45,7 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +54,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,8 +74,10 @@ import server.StubServer;
  *   click ID | longclick ID | doubletap ID | menu ID | tab ID
  *   text ID words... (ID - is the first text field on screen; \n starts a new line)
  *   row N | longrow N (a row of the list or grid on screen, in the open dialog if there is one)
- *   pref KEY (a setting) | set ID N (a number picker) | ok | cancel (the open dialog's buttons) | back | wait SECONDS
- *   open TEXTFILE (sends the file to the app, as another app would)
+ *   pref KEY (a setting) | set ID N (a number picker) | ok | cancel (the open dialog's buttons)
+ *   back | wait SECONDS | open TEXTFILE (sends the file to the app, as another app would)
+ *   alarm (fires the next alarm) | notification (taps the last one posted)
+ *   widget (adds the home-screen widget) | widgetclick ID (one of its buttons)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +86,8 @@ public class StartApp {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int toastsShown = 0;
+    private int notificationsShown = 0;
+    private int widget = 0;
 
     @Test
     public void start() throws Exception {
@@ -141,6 +155,17 @@ public class StartApp {
                 else list.performItemClick(row, n, n);
                 break;
             case "pref": preferences(top).findPreference(s[1]).performClick(); break;
+            case "alarm":
+                ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+                alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+                break;
+            case "notification": notifications().getAllNotifications().get(notificationsShown - 1).contentIntent.send(); break;
+            case "widget":
+                widget = widgets().createWidget(NotesWidgetProvider.class, R.layout.widget_layout);
+                app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, NotesWidgetProvider.class)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widget}));
+                break;
+            case "widgetclick": widgets().getViewFor(widget).findViewById(id(s[1])).performClick(); break;
             case "set": ((NumberPicker) view(s[1])).setValue(Integer.parseInt(s[2])); break;
             case "ok": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); break;
             case "cancel": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); break;
@@ -162,6 +187,14 @@ public class StartApp {
                 if (child instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) child;
         }
         throw new IllegalArgumentException("no settings on screen");
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(app));
     }
 
     private void menu(Activity top, int id) {
@@ -242,6 +275,14 @@ public class StartApp {
         if (ShadowToast.shownToastCount() > toastsShown)
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         toastsShown = ShadowToast.shownToastCount();
+        List<Notification> posted = notifications().getAllNotifications();
+        for (; notificationsShown < posted.size(); notificationsShown++)
+            System.out.println("  notification: " + posted.get(notificationsShown).extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + posted.get(notificationsShown).extras.getCharSequence(Notification.EXTRA_TEXT));
+        if (widget != 0) {
+            System.out.println("  widget:");
+            texts(widgets().getViewFor(widget), "    ", true);
+        }
         texts(top.getWindow().getDecorView(), "  ", false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
