@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.TimePicker;
 
 import com.raldatro.db.DataBaseAdapter;
 
@@ -42,12 +43,14 @@ public class ReminderTest extends AppTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Long-press remind, then picks the day and, with the picker's time of now, sets it. */
+    /** Long-press remind, then picks the day (0 today, 1 tomorrow) and its midnight as the time. */
     private void remind(int day) {
         row(list(), 0, true);
         choose(0);
         ((NumberPicker) dialog().findViewById(R.id.when_picker)).setValue(day);
         dialog().findViewById(R.id.notifyNext).performClick();
+        ((TimePicker) dialog().findViewById(R.id.time_picker)).setHour(0);
+        ((TimePicker) dialog().findViewById(R.id.time_picker)).setMinute(0);
         dialog().findViewById(R.id.notifyNext).performClick();
         idle();
     }
