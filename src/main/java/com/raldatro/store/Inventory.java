@@ -6,7 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The purchases owned, by product id, as IabHelper reports them.
+ * Part of the IabHelper STAND-IN: the purchases owned, by product id, as IabHelper reports them
+ * (here always none).
  */
 public class Inventory {
 
