@@ -147,24 +147,14 @@ public class StartApp {
                 break;
             case "menu": menu(top, id(s[1])); break;
             case "tab": ((BottomNavigationView) top.findViewById(R.id.nav_view)).setSelectedItemId(id(s[1])); break;
-            case "row": case "longrow":
-                AbsListView list = find(root(), AbsListView.class);
-                int n = Integer.parseInt(s[1]);
-                View row = list.getAdapter().getView(n, null, list);
-                if (s[0].equals("longrow")) list.getOnItemLongClickListener().onItemLongClick(list, row, n, n);
-                else list.performItemClick(row, n, n);
-                break;
+            case "row": case "longrow": row(find(root(), AbsListView.class), Integer.parseInt(s[1]), s[0].equals("longrow")); break;
             case "pref": preferences(top).findPreference(s[1]).performClick(); break;
             case "alarm":
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
                 alarms.fireAlarm(alarms.peekNextScheduledAlarm());
                 break;
             case "notification": notifications().getAllNotifications().get(notificationsShown - 1).contentIntent.send(); break;
-            case "widget":
-                widget = widgets().createWidget(NotesWidgetProvider.class, R.layout.widget_layout);
-                app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, NotesWidgetProvider.class)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widget}));
-                break;
+            case "widget": widget = addWidget(app); break;
             case "widgetclick": widgets().getViewFor(widget).findViewById(id(s[1])).performClick(); break;
             case "set": ((NumberPicker) view(s[1])).setValue(Integer.parseInt(s[2])); break;
             case "ok": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); break;
@@ -177,6 +167,21 @@ public class StartApp {
                 break;
             default: throw new IllegalArgumentException("unknown step " + s[0]);
         }
+    }
+
+    /** Clicks (or long-clicks) row n of a list as a finger would. */
+    public static void row(AbsListView list, int n, boolean longClick) {
+        View row = list.getAdapter().getView(n, null, list);
+        if (longClick) list.getOnItemLongClickListener().onItemLongClick(list, row, n, n);
+        else list.performItemClick(row, n, n);
+    }
+
+    /** Adds the home-screen widget as a launcher does: it is made, then its provider is asked to update it. */
+    public static int addWidget(Application app) {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(NotesWidgetProvider.class, R.layout.widget_layout);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, NotesWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        return id;
     }
 
     /** The settings on screen. */
@@ -205,7 +210,8 @@ public class StartApp {
             shadowOf(top).clickMenuItem(id);
     }
 
-    private void tap(View v) {
+    /** A finger's tap. */
+    public static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));

@@ -161,8 +161,6 @@ public abstract class AppTest {
 
     /** Clicks (or long-clicks) row n of a list as a finger would. */
     protected static void row(ListView list, int n, boolean longClick) {
-        View row = list.getAdapter().getView(n, null, list);
-        if (longClick) list.getOnItemLongClickListener().onItemLongClick(list, row, n, n);
-        else list.performItemClick(row, n, n);
+        StartApp.row(list, n, longClick);
     }
 }

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -55,11 +53,6 @@ public class NoteEditorTest extends AppTest {
         return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 
-    private static void tap(NoteActivity editor) {
-        long t = SystemClock.uptimeMillis();
-        text(editor).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-    }
-
     @Test
     public void newNoteIsEditedAtOnceTitledByItsFirstLineAndListedWithItsDate() {
         launchTabs().findViewById(R.id.newNoteView).performClick();
@@ -86,9 +79,9 @@ public class NoteEditorTest extends AppTest {
         NoteActivity editor = next(NoteActivity.class).get();
         assertNull(text(editor).getKeyListener());
 
-        tap(editor);
+        StartApp.tap(text(editor));
         Thread.sleep(120);
-        tap(editor);
+        StartApp.tap(text(editor));
         assertNotNull(text(editor).getKeyListener());
         text(editor).setText("new");
         editor.onBackPressed();

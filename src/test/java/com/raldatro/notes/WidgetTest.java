@@ -38,11 +38,9 @@ public class WidgetTest extends AppTest {
         return shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    /** Adds a widget as a launcher does: the widget is made, then its provider is asked to update it. */
+    /** Adds a widget as a launcher does and waits until it shows a note. */
     private int addWidget() throws InterruptedException {
-        int id = widgets().createWidget(NotesWidgetProvider.class, R.layout.widget_layout);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, NotesWidgetProvider.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        int id = StartApp.addWidget(app);
         waitFor(() -> !title(id).equals(text(R.string.app_name)));
         return id;
     }
