@@ -143,6 +143,7 @@ public class DBExportImport {
         while (c.moveToNext()) {
             ids.add(c.getString(c.getColumnIndexOrThrow("time")));
         }
+        c.close();
 
         // store list of ids to sync into preferences
         DBAdapter.close();

@@ -53,23 +53,20 @@ public class DBProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = 0;
-        database.getWritableDatabase().insert("records",null,values);
-        return Uri.parse(BASE_PATH + "/" + id);
+        long id = database.getWritableDatabase().insert("records",null,values);
+        return Uri.parse(CONTENT_URI + "/" + id);
     }
 
     // selectionArgs[1] holds the table name
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int rowsDeleted = 0;
-        database.getWritableDatabase().delete(selectionArgs[1],selection,null);
+        int rowsDeleted = database.getWritableDatabase().delete(selectionArgs[1],selection,null);
         return rowsDeleted;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int rowsUpdated = 0;
-        database.getWritableDatabase().update(selectionArgs[1],values,selection,null);
+        int rowsUpdated = database.getWritableDatabase().update(selectionArgs[1],values,selection,null);
         return rowsUpdated;
     }
 

@@ -49,11 +49,15 @@ public class DataBaseAdapter {
   }
 
   public void deleteTable(String title) {
-    database.execSQL("drop table if exists " + title + ";");
+    DBHelper helper = new DBHelper(context);
+    helper.getWritableDatabase().execSQL("drop table if exists " + title + ";");
+    helper.close();
   }
 
   public void createIndividualTable(String title) {
-    database.execSQL(title);
+    DBHelper helper = new DBHelper(context);
+    helper.getWritableDatabase().execSQL(title);
+    helper.close();
   }
 
   public Integer insertNote(String n0, String n1, Long vs, Integer color, String font, Long timeL) {
@@ -110,6 +114,7 @@ public class DataBaseAdapter {
     while (cr.moveToNext()) {
       newList.add(cr.getString(cr.getColumnIndexOrThrow("time")));
     }
+    cr.close();
 
     edit.putStringSet("all_rids", new HashSet<String>());
     edit.putStringSet("store_notes_ids", newList);
@@ -161,7 +166,9 @@ public class DataBaseAdapter {
 
     String findQuickNote = "SELECT time FROM records WHERE time = " + time + " limit 1";
     Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, findQuickNote, null, null, null);
-    if (cursor.getCount() > 0) {
+    int found = cursor.getCount();
+    cursor.close();
+    if (found > 0) {
       context.getContentResolver().update(CONTENT_URI, values, "time = '" + time + "' ", new String[]{"save", "records", null, null, null});
 
     } else {
@@ -443,6 +450,7 @@ public class DataBaseAdapter {
       while (cr.moveToNext()) {
         pndNotes.add(cr.getString(cr.getColumnIndexOrThrow("time")));
       }
+      cr.close();
       close();
 
       edit.putStringSet("all_rids", pndNotes);
@@ -486,11 +494,10 @@ public class DataBaseAdapter {
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(sd, backupDBPath);
 
-        FileChannel src = new FileInputStream(backupDB).getChannel();
-        FileChannel dst = new FileOutputStream(currentDB).getChannel();
-        dst.transferFrom(src, 0, src.size());
-        src.close();
-        dst.close();
+        try (FileChannel src = new FileInputStream(backupDB).getChannel();
+             FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+          dst.transferFrom(src, 0, src.size());
+        }
 
       }
     } catch (Exception e) {
@@ -513,11 +520,10 @@ public class DataBaseAdapter {
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(sd, backupDBPath);
 
-        FileChannel src = new FileInputStream(currentDB).getChannel();
-        FileChannel dst = new FileOutputStream(backupDB).getChannel();
-        dst.transferFrom(src, 0, src.size());
-        src.close();
-        dst.close();
+        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+          dst.transferFrom(src, 0, src.size());
+        }
 
         C.log("Backup Successful!");
       }

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class SyncTest extends AppTest {
 
@@ -157,6 +158,15 @@ public class SyncTest extends AppTest {
         assertFalse(pref().getBoolean("sync_force", true));
         assertEquals("Local newer", title(300));
         assertEquals("Server new", title(400));
+    }
+
+    @Test
+    public void aNoteSavedByItsTimeLeavesNoCursorOpen() {
+        assertEquals(null, title(500));
+        int open = ShadowCloseGuard.getErrors().size();
+        new DataBaseAdapter(app).saveNoteByTime(500L, "Came down", "x", 1L, 1, 0, "", "", 1L);
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
+        assertEquals("Came down", title(500));
     }
 
     @Test
