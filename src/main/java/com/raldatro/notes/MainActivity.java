@@ -220,6 +220,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             
             MsgLasId = c.getInt(c.getColumnIndexOrThrow("_id"));  
         }
+        c.close();
         db.close(); 
                
         adapter = new ItemAdapter(this,  
@@ -570,6 +571,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         while (c.moveToNext()){
         	curTime = c.getLong(c.getColumnIndexOrThrow("data3"));
         }
+        c.close();
         db.close();
         int limitDate = 366;
         
@@ -750,7 +752,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {  	
 
-		super.onSaveInstanceState(savedInstanceState);  
+		super.onRestoreInstanceState(savedInstanceState);  
 
 	}    
   
@@ -822,8 +824,12 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.sdNo), Toast.LENGTH_SHORT).show();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.sdNo), Toast.LENGTH_SHORT).show();
+			return;
 		}  
 
 		File file = new File(path);
@@ -833,7 +839,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 		shareIntent.setAction(Intent.ACTION_SEND);
 
 		shareIntent.putExtra(Intent.EXTRA_STREAM,uri2);
-		shareIntent.setType("text/txt"); 
+		shareIntent.setType("text/plain"); 
 		startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
 		
 		File mp4Del = new File(path); 
@@ -853,7 +859,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             	db.open();        
     	        db.deleteRecord(recordsArr.get(delID), true);
     	        db.close();
-    	        recordsArr.remove(delID);                	        	
+    	        recordsArr.remove((int) delID);                	        	
             	lightRefresh();
             }})  
          .setNegativeButton(android.R.string.no, null).show(); 
@@ -884,7 +890,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 	    input.setText(recordsHt.get(recordsArr.get(delID)));
 	    input.setSelectAllOnFocus(true);
 	    input.setSelection(input.getText().length());
-	    input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+	    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 	    alert.setView(input);
 	    alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    @Override

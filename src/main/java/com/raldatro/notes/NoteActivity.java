@@ -61,7 +61,6 @@ import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -148,9 +147,8 @@ public class NoteActivity extends Activity {
         //used for navigation
         oneAction = pref.getBoolean("pref1", false);
 
-        // Integer division before widening to double: 480 dpi gives 3, 240 dpi gives 1, and
-        // anything under 160 dpi gives 0.
-        proportion = getResources().getDisplayMetrics().densityDpi / 160;
+        // Screen density against 160 dpi: 480 dpi gives 3, 240 dpi gives 1.5.
+        proportion = getResources().getDisplayMetrics().densityDpi / 160.0;
         // Font size is stored as a string; a missing or "0" value is set to 22 before
         // noteListeners parses it.
         if (pref.getString("fontsize", "0").equals("0")) pref.edit().putString("fontsize", "22").apply();
@@ -250,7 +248,6 @@ public class NoteActivity extends Activity {
                     text.append(line).append(System.getProperty("line.separator"));
 
                 noteText.setText(text.toString());
-                br.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -266,6 +263,12 @@ public class NoteActivity extends Activity {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), context.getResources().getString(R.string.edImportFail), Toast.LENGTH_LONG).show();
                 finish();
+            } finally {
+                try {
+                    if (br != null) br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             //load existing note
@@ -392,11 +395,9 @@ public class NoteActivity extends Activity {
 
         if (modifiedTime > 0) {
 
-            Calendar mCalendar = Calendar.getInstance();
-            int tzOffset = mCalendar.get(Calendar.ZONE_OFFSET) + mCalendar.get(Calendar.DST_OFFSET);
             // modifiedTime is in seconds and 0 means none, so the bottom hint keeps its layout
-            // text. The zone and DST offset is added to the millisecond value before formatting.
-            Date date = new Date((modifiedTime * 1000) + tzOffset);
+            // text. The format shows it in the device's zone.
+            Date date = new Date(modifiedTime * 1000);
             DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
             String dateTimeString = dateFormat.format(date);
 
@@ -424,7 +425,9 @@ public class NoteActivity extends Activity {
         //layout inflation and identification
         noteText = (LinedEditText) findViewById(R.id.noteText);
         noteHint = (TextView) findViewById(R.id.noteHint);
+        noteHintBottom = (TextView) findViewById(R.id.noteHintBottom);
         noteCont = (RelativeLayout) findViewById(R.id.noteCont);
+        noteScroll = (ScrollView) findViewById(R.id.noteScroll);
         setTitle(noteTitle);
         bar_title.setText("" + noteTitle);
 
@@ -492,7 +495,7 @@ public class NoteActivity extends Activity {
                         String[] lines = temp.split("\\n");
                         if (lines.length > 0) {
                             if (lines[0].length() > 0)
-                                noteTitle = noteTitle.substring(0, 1).toUpperCase() + lines[0].substring(1);
+                                noteTitle = noteTitle.substring(0, 1).toUpperCase() + lines[0].substring(1, Math.min(lines[0].length(), 64));
                         } else {
                             noteTitle = noteTitle.substring(0, 1).toUpperCase() + noteTitle.substring(1);
                         }
@@ -1015,7 +1018,7 @@ public class NoteActivity extends Activity {
         input.setText(getTitle());
         input.setSelectAllOnFocus(true);
         input.setSelection(input.getText().length());
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         alert.setView(input);
 

@@ -1,5 +1,7 @@
 package com.raldatro.notes;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -91,11 +94,11 @@ public class NotesService  extends Service {
                         if(bt.length()>64)
                             bt = bt.substring(0, 64);
 
-                        buildNotification(_id, ht, bt);
-
-                        // Each row is reset right after its notification is built. A throw in
-                        // buildNotification skips the reset and ends this pass.
+                        // Each row is reset before its notification is built, so a row that
+                        // throws ends only this pass and the next pass goes on to later notes.
                         db.resetNotification(_id);
+
+                        buildNotification(_id, ht, bt);
                     }
                 }
                 catch (Exception e) {e.printStackTrace();}
@@ -137,9 +140,14 @@ public class NotesService  extends Service {
         notificationIntent.putExtra("MainActivity", "1");
         notificationIntent.putExtra("_id", _id);
 
-        String notification_sound = pref.getString("notification_sound1", "default ringtone");
+        String notification_sound = pref.getString("notification_sound1", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        // The same channel per note as Notifications posts on
+        NotificationChannel channel = new NotificationChannel("notes_channel_" + _id, ht, NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setSound(Uri.parse(notification_sound), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+        TabbedActivity.mNotificationManager.createNotificationChannel(channel);
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "notes_channel_" + _id)
                 .setSmallIcon(R.mipmap.ic_notification_bar)
                 .setContentTitle(ht)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bt))
@@ -148,7 +156,7 @@ public class NotesService  extends Service {
 
         mBuilder.setTicker(bt);
 
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // ledcolor must be parseable by Color.parseColor. A bad value throws
         // IllegalArgumentException, which the catch in getNotifications absorbs.
@@ -159,6 +167,12 @@ public class NotesService  extends Service {
     }
 
 
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

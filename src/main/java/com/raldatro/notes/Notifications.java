@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioAttributes;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -75,7 +76,7 @@ public class Notifications extends BroadcastReceiver {
         notificationIntent.putExtra("NoteListFragment", "1");
         notificationIntent.putExtra("_id", _id);
 
-        String notification_sound = pref.getString("notification_sound1", "default ringtone");
+        String notification_sound = pref.getString("notification_sound1", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 // Usage informs the system/OEM how the sound should be routed and will be used to group and manage audio streams,
@@ -106,7 +107,7 @@ public class Notifications extends BroadcastReceiver {
 
         mBuilder.setTicker(_bt);
 
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(intent);
 
         // Id 0 replaces any notification this app posted before.

@@ -314,10 +314,8 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
                 //current value of ringtone
-                String existingValue = pref.getString("notification_sound1", "");
+                String existingValue = pref.getString("notification_sound1", null);
                 if (existingValue != null) {
-                    // A key that was never written also reads as "" (the default above), so the
-                    // picker then opens with Silent marked, not the default sound.
                     if (existingValue.length() == 0) {
                         // Select "Silent"
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
@@ -352,11 +350,8 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
                         Intent data = result.getData();
                         android.net.Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
-                        // Only a non-null pick is stored. A null picked URI leaves the previous
-                        // notification_sound1 value in place.
-                        if (uri != null) {
-                            pref.edit().putString("notification_sound1", uri.toString()).apply();
-                        }
+                        // A null picked URI is the Silent entry, stored as "".
+                        pref.edit().putString("notification_sound1", uri == null ? "" : uri.toString()).apply();
                         C.log("ringtone" + uri);
                     }
                 }

@@ -25,6 +25,9 @@ import com.raldatro.store.StoreActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -88,6 +91,19 @@ public class NoteEditorTest extends AppTest {
 
         assertEquals("new", stored(id, "bt"));
         assertEquals(1, new JSONArray(PreferenceManager.getDefaultSharedPreferences(app).getString("1000", "")).length());
+    }
+
+    @Test
+    public void aStoredNoteShowsWhenItWasChangedInTheDevicesZone() {
+        int id = note("Plan", "old", 8, 1000, 1000);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            TextView changed = open(id).get().findViewById(R.id.noteHintBottom);
+            assertEquals(DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(new Date(1000_000L)), changed.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -174,6 +190,7 @@ public class NoteEditorTest extends AppTest {
         fonts.performItemClick(null, 3, 0);
         assertEquals(text(R.string.applied), toast());
         assertEquals(Fonts.arrK.get(3), stored(id, "data5"));
+        assertEquals((int) C.c3x[8], ((ColorDrawable) editor.findViewById(R.id.noteHintBottom).getBackground()).getColor());
 
         shadowOf(editor).clickMenuItem(R.id.fontNote);
         ((ListView) dialog().findViewById(R.id.listView)).performItemClick(null, 14, 0);

@@ -127,8 +127,16 @@ public class ReminderTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 
         assertEquals(1, shadowOf(notifications()).size());
-        assertEquals("Due", shadowOf(notifications()).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("Due", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Due", notifications().getNotificationChannel(posted.getChannelId()).getName());
         assertEquals(0, reminder(due));
         assertTrue(reminder(later) > 0);
+
+        new DataBaseAdapter(app).saveNotification(later, C.now() - 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        posted = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("Later", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(later, shadowOf(posted.contentIntent).getSavedIntent().getIntExtra("_id", 0));
     }
 }

@@ -125,6 +125,11 @@ public class SettingsTest extends AppTest {
         Intent picked = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/sound/3"));
         activity.receiveResult(picker.intent, Activity.RESULT_OK, picked);
         assertEquals("content://media/sound/3", pref().getString("notification_sound1", ""));
+
+        click(settings, "notification_sound1");
+        picker = activity.getNextStartedActivityForResult();
+        activity.receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("", pref().getString("notification_sound1", null));
     }
 
     @Test

@@ -985,7 +985,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.setType("text/txt");
+        intent.setType("text/plain");
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.share)));
 
         File file = new File(filename);
@@ -1047,7 +1047,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         input.setText(recordsHt.get(recordsArr.get(delID)));
         input.setSelectAllOnFocus(true);
         input.setSelection(input.getText().length());
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         alert.setView(input);
 
         alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
