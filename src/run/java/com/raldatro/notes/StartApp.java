@@ -186,12 +186,19 @@ public class StartApp {
 
     /** The settings on screen. */
     public static PreferenceFragmentCompat preferences(Activity top) {
-        for (Fragment host : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
-            if (host instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) host;
-            for (Fragment child : host.getChildFragmentManager().getFragments())
-                if (child instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) child;
+        PreferenceFragmentCompat settings = preferences(((FragmentActivity) top).getSupportFragmentManager().getFragments());
+        if (settings == null) throw new IllegalArgumentException("no settings on screen");
+        return settings;
+    }
+
+    /** The first settings fragment among these fragments and those they hold, or null. */
+    public static PreferenceFragmentCompat preferences(List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof PreferenceFragmentCompat) return (PreferenceFragmentCompat) fragment;
+            PreferenceFragmentCompat child = preferences(fragment.getChildFragmentManager().getFragments());
+            if (child != null) return child;
         }
-        throw new IllegalArgumentException("no settings on screen");
+        return null;
     }
 
     private ShadowNotificationManager notifications() {

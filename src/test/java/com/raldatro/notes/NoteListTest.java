@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -69,15 +70,24 @@ public class NoteListTest extends AppTest {
         note("Blue", "x", 5, 200, 200);
         note("Red too", "x", 3, 300, 300);
         launchTabs();
+        int[] told = {0};
+        list().getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0]++;
+            }
+        });
 
         row(list(), 1, true);
         choose(6);
         assertEquals(Arrays.asList("Blue"), titles());
+        assertEquals(1, told[0]);
         View hint = tabs.get().findViewById(R.id.noteHint);
         assertEquals(View.VISIBLE, hint.getVisibility());
 
         hint.performClick();
         assertEquals(3, titles().size());
+        assertEquals(2, told[0]);
         assertEquals(View.GONE, hint.getVisibility());
     }
 
@@ -120,6 +130,18 @@ public class NoteListTest extends AppTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(titles().isEmpty());
         assertEquals(View.VISIBLE, tabs.get().findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void aShareThatCannotBeWrittenSaysSoAndSendsNothing() throws Exception {
+        note("Plan", "buy milk", 8, 100, 100);
+        Files.writeString(new File(Environment.getExternalStorageDirectory(), "RalocoNotes").toPath(), "not a folder");
+        launchTabs();
+
+        row(list(), 0, true);
+        choose(2);
+        assertEquals(text(R.string.sdNo), toast());
+        assertEquals(null, started());
     }
 
     @Test

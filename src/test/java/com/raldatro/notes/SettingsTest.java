@@ -141,6 +141,15 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void leavingTheSettingsTabTakesItsSettingsAlong() {
+        settings();
+        tabs.get().<BottomNavigationView>findViewById(R.id.nav_view).setSelectedItemId(R.id.navigation_notelist);
+        idle();
+
+        assertEquals(null, StartApp.preferences(tabs.get().getSupportFragmentManager().getFragments()));
+    }
+
+    @Test
     public void theEditorsSettingsItemOpensTheSameSettings() {
         shadowOf(launch(NoteActivity.class)).clickMenuItem(R.id.settings);
 

@@ -182,6 +182,7 @@ public class MarketFragment extends Fragment {
         // Restoring must follow setAdapter, otherwise the saved position has no rows to apply to.
         listview.setSelectionFromTop(pref.getInt("scroll_tagsview_index", 0), pref.getInt("scroll_tagsview_top", 0));
 
+        toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.tags);
 
         title.setText(getResources().getString(R.string.title_market));
@@ -194,12 +195,15 @@ public class MarketFragment extends Fragment {
     private void prepareListingsView() throws JSONException {
 
         icon_back.setVisibility(View.VISIBLE);
+        // the tags view's scroll position is saved by its own listener only
+        listview.setOnScrollListener(null);
 
         String id = pref.getString("market_tag_id", "");
         String title = pref.getString("market_tag_title", "");
 
         C.log("render " + id);
 
+        toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.listings);
 
         JSONObject listings_data = new JSONObject(pref.getString("market_listings_" + lang + "_" + id, "{}"));

@@ -977,6 +977,14 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
             output.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(context, getResources().getString(R.string.sdNo), Toast.LENGTH_SHORT).show();
+            return;
+        } finally {
+            try {
+                if (output != null) output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         File newFile = new File(filename);
@@ -1120,6 +1128,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         C.log("Set Color:" + recordsType.get(noteID));
 
         updateListView(true);
+        updateAdapter();
     }
 
     private void resetFilterColor() {
@@ -1132,6 +1141,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         C.log("Reset Color: -1");
 
         updateListView(true);
+        updateAdapter();
     }
 
     private void protect(final Integer noteID) {

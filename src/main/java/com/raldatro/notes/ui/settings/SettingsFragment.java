@@ -29,7 +29,6 @@ public class SettingsFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
         // A cached view still attached to an old parent is detached and inflated afresh with a new
         // preference fragment; one with no parent is returned as it is.
         if(settingsFragment != null) {
@@ -39,7 +38,7 @@ public class SettingsFragment extends Fragment {
                 settingsFragment = inflater.inflate(R.layout.fragment_settings, container, false);
 
                 SettingsPrefFragment selectPrefFragment = new SettingsPrefFragment();
-                FragmentManager fm = getParentFragmentManager();
+                FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.replace(R.id.settings, selectPrefFragment);
                 transaction.commit();
@@ -51,7 +50,7 @@ public class SettingsFragment extends Fragment {
             settingsFragment = inflater.inflate(R.layout.fragment_settings, container, false);
 
             SettingsPrefFragment selectPrefFragment = new SettingsPrefFragment();
-            FragmentManager fm = getParentFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.replace(R.id.settings, selectPrefFragment);
             transaction.commit();
