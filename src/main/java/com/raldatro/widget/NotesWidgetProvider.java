@@ -80,7 +80,6 @@ public class NotesWidgetProvider extends AppWidgetProvider
         Intent intent = new Intent(context, getClass());
         intent.putExtra("appWidgetId", widgetId);
         intent.setAction(action);
-        intent.setFlags(widgetId);
 
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -88,9 +87,11 @@ public class NotesWidgetProvider extends AppWidgetProvider
     public static void pushWidgetUpdate(Context context, RemoteViews views, int aID) {
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        Intent intent = new Intent(context, AppWidgetService.class);
+        // a tap on the note's text does what the edit button of this widget does
+        Intent intent = new Intent(context, NotesWidgetProvider.class);
         intent.putExtra("appWidgetId", aID);
-        views.setPendingIntentTemplate(R.id.noteScroll, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        intent.setAction(MyOnClick3 + "_" + aID);
+        views.setPendingIntentTemplate(R.id.noteScroll, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         mAppWidgetId = aID;
         manager.updateAppWidget(aID, views);
 
@@ -139,6 +140,8 @@ public class NotesWidgetProvider extends AppWidgetProvider
         if(intent == null || id == 0) return ;
 
         clickCount = pref.getInt("widget_"+id,0);
+        // the list may have shrunk since this widget stored its place
+        if (clickCount >= timeToArray.length) clickCount = 0;
 
         if(intent.contains("_")) intent = intent.split("_")[0];
 
@@ -227,6 +230,7 @@ public class NotesWidgetProvider extends AppWidgetProvider
 
                     } while( cursor.moveToNext() );
                 }
+                cursor.close();
 
 
                 m_dataBaseAdapter.close();
@@ -281,7 +285,6 @@ public class NotesWidgetProvider extends AppWidgetProvider
                     Intent intent = new Intent(params[0], NotesWidgetProvider.class);
                     intent.setAction(ACTION_REFRESH_SERVICE);
                     intent.putExtra("appWidgetId", widgetId);
-                    intent.setFlags(widgetId);
                     params[0].sendBroadcast(intent);
 
                     lastRefresh = System.currentTimeMillis();

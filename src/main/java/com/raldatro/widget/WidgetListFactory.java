@@ -39,6 +39,8 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_item);
         row.setTextViewText(R.id.desc, intent.getStringExtra("desc"));
         row.setTextColor(R.id.desc, intent.getIntExtra("descColor", Color.BLACK));
+        // a tap fires the list's template: the widget's edit action
+        row.setOnClickFillInIntent(R.id.desc, new Intent());
         return row;
     }
 

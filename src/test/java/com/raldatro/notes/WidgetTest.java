@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Color;
@@ -49,15 +51,21 @@ public class WidgetTest extends AppTest {
         return ((TextView) widgets().getViewFor(id).findViewById(R.id.title)).getText().toString();
     }
 
+    /** A field of the last action of that kind in the RemoteViews the widget was given last. */
+    private <T> T shown(int id, String kind, String field) {
+        Map<Integer, Object> shown = ReflectionHelpers.getField(widgets(), "widgetInfos");
+        RemoteViews views = ReflectionHelpers.getField(shown.get(id), "lastRemoteViews");
+        T last = null;
+        for (Object action : ReflectionHelpers.<List<Object>>getField(views, "mActions"))
+            if (action.getClass().getSimpleName().equals(kind))
+                last = ReflectionHelpers.getField(action, field);
+        return last;
+    }
+
     /** The row the widget's list shows, made by the factory that AppWidgetService hands the system. */
     private TextView row(int id) {
         // the intent the widget's RemoteViews give their list, which the system binds the service with
-        Map<Integer, Object> shown = ReflectionHelpers.getField(widgets(), "widgetInfos");
-        RemoteViews views = ReflectionHelpers.getField(shown.get(id), "lastRemoteViews");
-        Intent intent = null;
-        for (Object action : ReflectionHelpers.<List<Object>>getField(views, "mActions"))
-            if (action.getClass().getSimpleName().equals("SetRemoteViewsAdapterIntent"))
-                intent = ReflectionHelpers.getField(action, "mIntent");
+        Intent intent = shown(id, "SetRemoteViewsAdapterIntent", "mIntent");
         AppWidgetService service = Robolectric.setupService(AppWidgetService.class);
         RemoteViews row = service.onGetViewFactory(intent).getViewAt(0);
         return (TextView) row.apply(app, new FrameLayout(app));
@@ -115,6 +123,25 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void aWidgetPastTheLastNoteStartsAgainAtTheFirst() throws Exception {
+        note("One", "x", 8, 100, 300);
+        note("Two", "x", 8, 200, 200);
+        note("Three", "x", 8, 300, 100);
+        launchTabs();
+        int id = addWidget();
+        widgets().getViewFor(id).findViewById(R.id.sync_button_left).performClick();
+        idle();
+        assertEquals("Three", title(id));
+
+        row(list(), 2, true);
+        choose(4);
+        press(AlertDialog.BUTTON_POSITIVE);
+        app.sendBroadcast(new Intent(NotesWidgetProvider.ACTION_REFRESH_SERVICE).setClass(app, NotesWidgetProvider.class).putExtra("appWidgetId", id));
+        idle();
+        assertEquals("One", title(id));
+    }
+
+    @Test
     public void theEditButtonOpensTheShownNoteAndTheCentreOneTheApp() throws Exception {
         note("One", "x", 8, 100, 300);
         int two = note("Two", "x", 8, 200, 200);
@@ -124,6 +151,13 @@ public class WidgetTest extends AppTest {
         idle();
 
         widgets().getViewFor(id).findViewById(R.id.edit_button_right).performClick();
+        idle();
+        next(NoteActivity.class);
+        assertEquals(two, PreferenceManager.getDefaultSharedPreferences(app).getInt("currentNoteId", 0));
+
+        // a tap on the note's text, filled in by its row
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("currentNoteId", 0).commit();
+        this.<PendingIntent>shown(id, "SetPendingIntentTemplate", "mPendingIntentTemplate").send(app, 0, new Intent());
         idle();
         next(NoteActivity.class);
         assertEquals(two, PreferenceManager.getDefaultSharedPreferences(app).getInt("currentNoteId", 0));
