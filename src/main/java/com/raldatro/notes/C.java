@@ -24,7 +24,7 @@ public class C {
     public static View notelistFragment;
 
     /** Swatch and line colour of each note colour (a note's data2 indexes these tables). */
-    public static final Integer[] c2x = {
+    public static final Integer[] lineColors = {
             0xFFD94C97, 0xFFD94C7D, 0xFFD94C64, 0xFFD94E4C, 0xFFD9674C, 0xFFD9814C, 0xFFD99A4C, 0xFFD9B44C,
             0xFFD9CE4C, 0xFFCAD94C, 0xFFB1D94C, 0xFF97D94C, 0xFF7DD94C, 0xFF64D94C, 0xFF4CD94E, 0xFF4CD967,
             0xFF4CD981, 0xFF4CD99A, 0xFF4CD9B4, 0xFF4CD9CE, 0xFF4CCAD9, 0xFF4CB1D9, 0xFF4C97D9, 0xFF4C7DD9,
@@ -33,7 +33,7 @@ public class C {
     };
 
     /** Background of each note colour. */
-    public static final Integer[] c3x = {
+    public static final Integer[] backgroundColors = {
             0xFFFFB8DE, 0xFFFFB8D1, 0xFFFFB8C4, 0xFFFFB8B8, 0xFFFFC5B8, 0xFFFFD2B8, 0xFFFFDFB8, 0xFFFFECB8,
             0xFFFFF9B8, 0xFFF8FFB8, 0xFFEBFFB8, 0xFFDEFFB8, 0xFFD1FFB8, 0xFFC4FFB8, 0xFFB8FFB8, 0xFFB8FFC5,
             0xFFB8FFD2, 0xFFB8FFDF, 0xFFB8FFEC, 0xFFB8FFF9, 0xFFB8F8FF, 0xFFB8EBFF, 0xFFB8DEFF, 0xFFB8D1FF,
@@ -42,7 +42,7 @@ public class C {
     };
 
     /** Text colour readable on the background of the same index. */
-    public static final Integer[] c4x = {
+    public static final Integer[] textColors = {
             0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121,
             0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121,
             0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121, 0xFF212121,

@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 		View layout = inflater.inflate(R.layout.picker_color, (ViewGroup)findViewById(R.id.layout_root));
 		GridView gridview = (GridView) layout.findViewById(R.id.gridview);
 		Integer maxsize = (size.x < size.y ? size.x : size.y);
-		gridview.setAdapter(new ImageAdapter(this, (maxsize / 5), C.c2x));
+		gridview.setAdapter(new ImageAdapter(this, (maxsize / 5), C.lineColors));
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 	        @Override
 	        public void onItemClick(AdapterView<?> arg0,final View arg1,final int arg2, long arg3) { 

@@ -572,18 +572,18 @@ public class NoteActivity extends Activity {
     private void setActivityColors() {
 
         //set colors of all objects
-        noteText.setBackgroundColor(C.c3x[currentColor]);
-        noteText.setTextColor(C.c4x[currentColor]);
-        noteText.setLineColor(C.c2x[currentColor]);
+        noteText.setBackgroundColor(C.backgroundColors[currentColor]);
+        noteText.setTextColor(C.textColors[currentColor]);
+        noteText.setLineColor(C.lineColors[currentColor]);
         noteText.invalidate();
 
-        noteHint.setTextColor(C.c2x[currentColor]);
-        noteHintBottom.setTextColor(C.c2x[currentColor]);
-        noteHint.setBackgroundColor(C.c3x[currentColor]);
-        noteHintBottom.setBackgroundColor(C.c3x[currentColor]);
-        noteCont.setBackgroundColor(C.c3x[currentColor]);
-        getActionBar().setBackgroundDrawable(new ColorDrawable(C.c3x[currentColor]));
-        bar_title.setTextColor(C.c4x[currentColor]);
+        noteHint.setTextColor(C.lineColors[currentColor]);
+        noteHintBottom.setTextColor(C.lineColors[currentColor]);
+        noteHint.setBackgroundColor(C.backgroundColors[currentColor]);
+        noteHintBottom.setBackgroundColor(C.backgroundColors[currentColor]);
+        noteCont.setBackgroundColor(C.backgroundColors[currentColor]);
+        getActionBar().setBackgroundDrawable(new ColorDrawable(C.backgroundColors[currentColor]));
+        bar_title.setTextColor(C.textColors[currentColor]);
     }
 
     private void setQubicColor() {
@@ -597,7 +597,7 @@ public class NoteActivity extends Activity {
                 int size = (int) (32.0 * proportion);
                 Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 
-                bitmap.eraseColor(C.c2x[currentColor]); //fill the bitmap with some color
+                bitmap.eraseColor(C.lineColors[currentColor]); //fill the bitmap with some color
                 BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), bitmap);
                 qubic.setIcon(iconDrawable);
             }
@@ -627,7 +627,7 @@ public class NoteActivity extends Activity {
 
         // Each swatch is one fifth of the shorter screen side, so five fit across in either
         // orientation.
-        gridview.setAdapter(new ImageAdapter(this, currentWidth / 5, C.c2x));
+        gridview.setAdapter(new ImageAdapter(this, currentWidth / 5, C.lineColors));
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -1059,7 +1059,7 @@ public class NoteActivity extends Activity {
 
             //Qubic Color
             Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(C.c2x[currentColor]); //fill the bitmap with some color
+            bitmap.eraseColor(C.lineColors[currentColor]); //fill the bitmap with some color
             BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), bitmap);
             menu.getItem(0).setIcon(iconDrawable);
 

@@ -57,8 +57,8 @@ public class NotesWidgetIntentReceiver extends BroadcastReceiver {
 
 		views.setTextViewText(R.id.title, getTitle());
 		// Indexes recordsColor by clickCount, so getDesc must fill the lists first. Each stored
-		// data2 value must be a valid index into C.c4x.
-		views.setTextColor(R.id.desc, C.c4x[recordsColor.get(clickCount)]);
+		// data2 value must be a valid index into C.textColors.
+		views.setTextColor(R.id.desc, C.textColors[recordsColor.get(clickCount)]);
 		NotesWidgetProvider.pushWidgetUpdate(cx.getApplicationContext(), views, NotesWidgetProvider.mAppWidgetId);
 
 	}

@@ -204,17 +204,17 @@ public class NotesWidgetProvider extends AppWidgetProvider
 
                         } else {
 
-                            remoteViews.setInt(R.id.widgetContainer, "setBackgroundColor", C.c3x[cid]);
+                            remoteViews.setInt(R.id.widgetContainer, "setBackgroundColor", C.backgroundColors[cid]);
 
                             remoteViews.setTextViewText(R.id.title, ht);
-                            remoteViews.setTextColor(R.id.title, C.c4x[cid].intValue());
-                            remoteViews.setTextColor(R.id.edit_button_right, C.c4x[cid].intValue());
-                            remoteViews.setTextColor(R.id.sync_button_left, C.c4x[cid].intValue());
-                            remoteViews.setTextColor(R.id.sync_button_right, C.c4x[cid].intValue());
-                            remoteViews.setTextColor(R.id.sync_button_center, C.c4x[cid].intValue());
+                            remoteViews.setTextColor(R.id.title, C.textColors[cid].intValue());
+                            remoteViews.setTextColor(R.id.edit_button_right, C.textColors[cid].intValue());
+                            remoteViews.setTextColor(R.id.sync_button_left, C.textColors[cid].intValue());
+                            remoteViews.setTextColor(R.id.sync_button_right, C.textColors[cid].intValue());
+                            remoteViews.setTextColor(R.id.sync_button_center, C.textColors[cid].intValue());
 
-                            in.putExtra("descColor", C.c4x[cid]);
-                            descColor =  C.c4x[cid].intValue();
+                            in.putExtra("descColor", C.textColors[cid]);
+                            descColor =  C.textColors[cid].intValue();
                         }
 
                         desc = bt;

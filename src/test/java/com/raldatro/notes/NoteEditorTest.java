@@ -167,8 +167,8 @@ public class NoteEditorTest extends AppTest {
         shadowOf(editor.get()).clickMenuItem(R.id.colorPicker);
         GridView swatches = dialog().findViewById(R.id.gridview);
         swatches.performItemClick(null, 12, 0);
-        assertEquals((int) C.c3x[12], ((ColorDrawable) text(editor.get()).getBackground()).getColor());
-        assertEquals((int) C.c4x[12], text(editor.get()).getCurrentTextColor());
+        assertEquals((int) C.backgroundColors[12], ((ColorDrawable) text(editor.get()).getBackground()).getColor());
+        assertEquals((int) C.textColors[12], text(editor.get()).getCurrentTextColor());
 
         shadowOf(editor.get()).clickMenuItem(R.id.colorPicker);
         ((GridView) dialog().findViewById(R.id.gridview)).performItemClick(null, 35, 0);
@@ -190,7 +190,7 @@ public class NoteEditorTest extends AppTest {
         fonts.performItemClick(null, 3, 0);
         assertEquals(text(R.string.applied), toast());
         assertEquals(Fonts.arrK.get(3), stored(id, "data5"));
-        assertEquals((int) C.c3x[8], ((ColorDrawable) editor.findViewById(R.id.noteHintBottom).getBackground()).getColor());
+        assertEquals((int) C.backgroundColors[8], ((ColorDrawable) editor.findViewById(R.id.noteHintBottom).getBackground()).getColor());
 
         shadowOf(editor).clickMenuItem(R.id.fontNote);
         ((ListView) dialog().findViewById(R.id.listView)).performItemClick(null, 14, 0);

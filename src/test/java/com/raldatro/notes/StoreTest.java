@@ -95,7 +95,7 @@ public class StoreTest extends AppTest {
 
         shadowOf(editor).clickMenuItem(R.id.colorPicker);
         ((GridView) dialog().findViewById(R.id.gridview)).performItemClick(null, 36, 0);
-        assertEquals((int) C.c3x[36], ((ColorDrawable) ((EditText) editor.findViewById(R.id.noteText)).getBackground()).getColor());
+        assertEquals((int) C.backgroundColors[36], ((ColorDrawable) ((EditText) editor.findViewById(R.id.noteText)).getBackground()).getColor());
 
         shadowOf(editor).clickMenuItem(R.id.fontNote);
         ((ListView) dialog().findViewById(R.id.listView)).performItemClick(null, 14, 0);

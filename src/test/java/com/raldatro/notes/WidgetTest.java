@@ -80,9 +80,9 @@ public class WidgetTest extends AppTest {
         int id = addWidget();
 
         assertEquals("First", title(id));
-        assertEquals((int) C.c3x[12], ((ColorDrawable) widgets().getViewFor(id).findViewById(R.id.widgetContainer).getBackground()).getColor());
+        assertEquals((int) C.backgroundColors[12], ((ColorDrawable) widgets().getViewFor(id).findViewById(R.id.widgetContainer).getBackground()).getColor());
         assertEquals("first text", row(id).getText().toString());
-        assertEquals((int) C.c4x[12], row(id).getCurrentTextColor());
+        assertEquals((int) C.textColors[12], row(id).getCurrentTextColor());
     }
 
     @Test

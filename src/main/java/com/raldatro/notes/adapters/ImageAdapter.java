@@ -20,16 +20,16 @@ import com.raldatro.notes.R;
 public class ImageAdapter extends BaseAdapter {
     private final Context mContext;
     private final Integer maxsize;
-    private final Integer[] c2x;
+    private final Integer[] colors;
     private final LayoutInflater mInflater;
     SharedPreferences pref;
 
-    public ImageAdapter(Context context, Integer maxSize, Integer[] c2x) {
+    public ImageAdapter(Context context, Integer maxSize, Integer[] colors) {
         // Cache the LayoutInflate to avoid asking for a new one each time.
         mInflater = LayoutInflater.from(context);
         this.mContext = context;
         this.maxsize = maxSize;
-        this.c2x = c2x;
+        this.colors = colors;
         pref = PreferenceManager.getDefaultSharedPreferences(mContext);
     }
 
@@ -40,14 +40,14 @@ public class ImageAdapter extends BaseAdapter {
      */
     public int getCount() {
 
-        // The count is c2x.length whatever the "rateCounter" and "upgrade1" values are.
+        // The count is colors.length whatever the "rateCounter" and "upgrade1" values are.
         if(pref.getInt("rateCounter", 0) < 5000) {
             if(!pref.getBoolean("upgrade1", false))
-                return c2x.length;
+                return colors.length;
             else
-                return c2x.length;
+                return colors.length;
         }else {
-            return c2x.length;
+            return colors.length;
         }
     }
 
@@ -101,10 +101,10 @@ public class ImageAdapter extends BaseAdapter {
             holder.icon_limit.setVisibility(View.GONE);
         }
 
-        // The colours come from C.c2x and C.c3x, not from the constructor's array, which only sets
-        // the count. Both must have at least getCount() entries.
-        holder.icon.setBackgroundColor(C.c2x [position]);
-        holder.icon_bg.setBackgroundColor(C.c3x[position]);
+        // The colours come from C.lineColors and C.backgroundColors, not from the constructor's
+        // array, which only sets the count. Both must have at least getCount() entries.
+        holder.icon.setBackgroundColor(C.lineColors[position]);
+        holder.icon_bg.setBackgroundColor(C.backgroundColors[position]);
 
         return convertView;
     }

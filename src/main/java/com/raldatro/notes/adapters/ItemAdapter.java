@@ -63,14 +63,14 @@ public class ItemAdapter extends ArrayAdapter<Integer> {
 
         // The header colour reads NoteListFragment.recordsArr while the row colours read this
         // adapter's list. Both must hold the same keys in the same order.
-        headerText.setTextColor(C.c4x[NoteListFragment.recordsType.get(NoteListFragment.recordsArr.get(position))]);
-        row.setBackgroundColor(C.c3x[NoteListFragment.recordsType.get(recordsArr.get(position))]);
-        rl.setBackgroundColor(C.c2x[NoteListFragment.recordsType.get(recordsArr.get(position))]);
+        headerText.setTextColor(C.textColors[NoteListFragment.recordsType.get(NoteListFragment.recordsArr.get(position))]);
+        row.setBackgroundColor(C.backgroundColors[NoteListFragment.recordsType.get(recordsArr.get(position))]);
+        rl.setBackgroundColor(C.lineColors[NoteListFragment.recordsType.get(recordsArr.get(position))]);
 
         // Every call overwrites the list background, so the row drawn last decides it. It takes
         // the last row's colour only when more than 11 rows exist and no search is active.
         if(position == recordsArr.size()-1 && !NoteListFragment.inSearch && position > 10){
-            lv.setBackgroundColor(C.c3x[NoteListFragment.recordsType.get(recordsArr.get(position))]);
+            lv.setBackgroundColor(C.backgroundColors[NoteListFragment.recordsType.get(recordsArr.get(position))]);
         }else {
             lv.setBackgroundColor(Color.TRANSPARENT);
         }
