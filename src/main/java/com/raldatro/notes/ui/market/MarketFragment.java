@@ -151,8 +151,8 @@ public class MarketFragment extends Fragment {
 
                 // The clicked row's id and title are stored so the listings view can build its
                 // cache key and toolbar title after the switch.
-                pref.edit().putString("market_tag_id", "" + v.getTag(-881241120)).apply();
-                pref.edit().putString("market_tag_title", "" + v.getTag(2091297139)).apply();
+                pref.edit().putString("market_tag_id", "" + v.getTag(R.id.tag_id)).apply();
+                pref.edit().putString("market_tag_title", "" + v.getTag(R.id.tag_title)).apply();
                 pref.edit().putString("market_view", "listings").apply();
                 marketViewModel.refreshUI();
             }
