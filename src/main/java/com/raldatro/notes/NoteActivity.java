@@ -83,7 +83,7 @@ public class NoteActivity extends Activity {
     private static boolean renamed = false;
     private static boolean editing = false;
     private static double proportion = 1;
-    private static MenuItem qubic;
+    private static MenuItem swatchItem;
     TextView noteHint;
     TextView noteHintBottom;
     LinedEditText noteText;
@@ -390,8 +390,8 @@ public class NoteActivity extends Activity {
         //set all listeners
         noteListeners();
 
-        //Set Qubic Color
-        setQubicColor();
+        //Set swatch color
+        setSwatchColor();
 
         if (modifiedTime > 0) {
 
@@ -435,7 +435,7 @@ public class NoteActivity extends Activity {
 
         noteListeners();
 
-        setQubicColor();
+        setSwatchColor();
     }
 
     private void noteListeners() {
@@ -586,11 +586,11 @@ public class NoteActivity extends Activity {
         bar_title.setTextColor(C.textColors[currentColor]);
     }
 
-    private void setQubicColor() {
+    private void setSwatchColor() {
         try {
 
-            //Set Qubic Color
-            if (qubic != null) {
+            //Set swatch color
+            if (swatchItem != null) {
 
                 // No zero fallback here, so a zero proportion throws IllegalArgumentException,
                 // which the catch below absorbs and the swatch stays as it was.
@@ -599,7 +599,7 @@ public class NoteActivity extends Activity {
 
                 bitmap.eraseColor(C.lineColors[currentColor]); //fill the bitmap with some color
                 BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), bitmap);
-                qubic.setIcon(iconDrawable);
+                swatchItem.setIcon(iconDrawable);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -643,8 +643,8 @@ public class NoteActivity extends Activity {
                     //Change colors of all components
                     setActivityColors();
 
-                    //set Qubic color
-                    setQubicColor();
+                    //set swatch color
+                    setSwatchColor();
 
                     changes = true;
 
@@ -1057,15 +1057,15 @@ public class NoteActivity extends Activity {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.note, menu);
 
-            //Qubic Color
+            //swatch color
             Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(C.lineColors[currentColor]); //fill the bitmap with some color
             BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), bitmap);
             menu.getItem(0).setIcon(iconDrawable);
 
-            // Kept static so setQubicColor can recolor the swatch after a color pick. Until the
-            // menu has been created, qubic is null and setQubicColor does nothing.
-            qubic = menu.getItem(0);
+            // Kept static so setSwatchColor can recolor the swatch after a color pick. Until the
+            // menu has been created, swatchItem is null and setSwatchColor does nothing.
+            swatchItem = menu.getItem(0);
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
