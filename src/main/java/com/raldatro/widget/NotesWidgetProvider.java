@@ -23,10 +23,10 @@ import com.raldatro.notes.TabbedActivity;
 public class NotesWidgetProvider extends AppWidgetProvider
 {
     public static final String ACTION_REFRESH_SERVICE = "ACTION_REFRESH_SERVICE";
-    private static final String MyOnClick1 = "myOnonUpdateClickTag1";
-    private static final String MyOnClick2 = "myOnClickTag2";
-    private static final String MyOnClick3 = "myOnClickTag3";
-    private static final String MyOnClick4 = "myOnClickTag4";
+    private static final String ACTION_PREVIOUS = "myOnonUpdateClickTag1";
+    private static final String ACTION_NEXT = "myOnClickTag2";
+    private static final String ACTION_EDIT = "myOnClickTag3";
+    private static final String ACTION_OPEN_APP = "myOnClickTag4";
     public static String desc = "";
     public static int mAppWidgetId = 0;
     public static int clickCount = 0;
@@ -66,10 +66,10 @@ public class NotesWidgetProvider extends AppWidgetProvider
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
             //register buttons
-            remoteViews.setOnClickPendingIntent(R.id.sync_button_left, getPendingSelfIntent(context, MyOnClick1 + "_" + widgetId, widgetId));
-            remoteViews.setOnClickPendingIntent(R.id.sync_button_right, getPendingSelfIntent(context, MyOnClick2 + "_" + widgetId, widgetId));
-            remoteViews.setOnClickPendingIntent(R.id.edit_button_right, getPendingSelfIntent(context, MyOnClick3 + "_" + widgetId, widgetId));
-            remoteViews.setOnClickPendingIntent(R.id.sync_button_center, getPendingSelfIntent(context, MyOnClick4 + "_" + widgetId, widgetId));
+            remoteViews.setOnClickPendingIntent(R.id.sync_button_left, getPendingSelfIntent(context, ACTION_PREVIOUS + "_" + widgetId, widgetId));
+            remoteViews.setOnClickPendingIntent(R.id.sync_button_right, getPendingSelfIntent(context, ACTION_NEXT + "_" + widgetId, widgetId));
+            remoteViews.setOnClickPendingIntent(R.id.edit_button_right, getPendingSelfIntent(context, ACTION_EDIT + "_" + widgetId, widgetId));
+            remoteViews.setOnClickPendingIntent(R.id.sync_button_center, getPendingSelfIntent(context, ACTION_OPEN_APP + "_" + widgetId, widgetId));
 
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
@@ -90,7 +90,7 @@ public class NotesWidgetProvider extends AppWidgetProvider
         // a tap on the note's text does what the edit button of this widget does
         Intent intent = new Intent(context, NotesWidgetProvider.class);
         intent.putExtra("appWidgetId", aID);
-        intent.setAction(MyOnClick3 + "_" + aID);
+        intent.setAction(ACTION_EDIT + "_" + aID);
         views.setPendingIntentTemplate(R.id.noteScroll, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         mAppWidgetId = aID;
         manager.updateAppWidget(aID, views);
@@ -127,7 +127,7 @@ public class NotesWidgetProvider extends AppWidgetProvider
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
-        String intent = appIntent.getAction();
+        String action = appIntent.getAction();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -137,25 +137,25 @@ public class NotesWidgetProvider extends AppWidgetProvider
 
         if(appIntent.getExtras() != null && id == 0) id = appIntent.getExtras().getInt("appWidgetId");
 
-        if(intent == null || id == 0) return ;
+        if(action == null || id == 0) return ;
 
         clickCount = pref.getInt("widget_"+id,0);
         // the list may have shrunk since this widget stored its place
         if (clickCount >= timeToArray.length) clickCount = 0;
 
-        if(intent.contains("_")) intent = intent.split("_")[0];
+        if(action.contains("_")) action = action.split("_")[0];
 
         C.log("intent:"+id);
 
-        if( MyOnClick1.equals(intent) ){
+        if( ACTION_PREVIOUS.equals(action) ){
             clickCount = clickCount - 1;
             if(clickCount < 0 ) clickCount = timeToArray.length - 1;
             C.log("AButton1");
-        } else if( MyOnClick2.equals(intent) ){
+        } else if( ACTION_NEXT.equals(action) ){
             clickCount = clickCount + 1;
             if( clickCount >= timeToArray.length) clickCount = 0;
             C.log("AButton2");
-        } else if( MyOnClick4.equals(intent) ){
+        } else if( ACTION_OPEN_APP.equals(action) ){
             Intent i = new Intent(context, TabbedActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(i);
@@ -185,7 +185,7 @@ public class NotesWidgetProvider extends AppWidgetProvider
                         currentNoteId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                         String bt = cursor.getString(cursor.getColumnIndexOrThrow("bt"));
                         String ht = cursor.getString(cursor.getColumnIndexOrThrow("ht"));
-                        int cid = cursor.getInt(cursor.getColumnIndexOrThrow("data2"));
+                        int color = cursor.getInt(cursor.getColumnIndexOrThrow("data2"));
 
                         if (pref.getBoolean("trans_widget", false)) {
 
@@ -204,17 +204,17 @@ public class NotesWidgetProvider extends AppWidgetProvider
 
                         } else {
 
-                            remoteViews.setInt(R.id.widgetContainer, "setBackgroundColor", C.backgroundColors[cid]);
+                            remoteViews.setInt(R.id.widgetContainer, "setBackgroundColor", C.backgroundColors[color]);
 
                             remoteViews.setTextViewText(R.id.title, ht);
-                            remoteViews.setTextColor(R.id.title, C.textColors[cid].intValue());
-                            remoteViews.setTextColor(R.id.edit_button_right, C.textColors[cid].intValue());
-                            remoteViews.setTextColor(R.id.sync_button_left, C.textColors[cid].intValue());
-                            remoteViews.setTextColor(R.id.sync_button_right, C.textColors[cid].intValue());
-                            remoteViews.setTextColor(R.id.sync_button_center, C.textColors[cid].intValue());
+                            remoteViews.setTextColor(R.id.title, C.textColors[color].intValue());
+                            remoteViews.setTextColor(R.id.edit_button_right, C.textColors[color].intValue());
+                            remoteViews.setTextColor(R.id.sync_button_left, C.textColors[color].intValue());
+                            remoteViews.setTextColor(R.id.sync_button_right, C.textColors[color].intValue());
+                            remoteViews.setTextColor(R.id.sync_button_center, C.textColors[color].intValue());
 
-                            in.putExtra("descColor", C.textColors[cid]);
-                            descColor =  C.textColors[cid].intValue();
+                            in.putExtra("descColor", C.textColors[color]);
+                            descColor =  C.textColors[color].intValue();
                         }
 
                         desc = bt;
@@ -240,7 +240,7 @@ public class NotesWidgetProvider extends AppWidgetProvider
             }
         }
 
-        if( MyOnClick3.equals(intent) && timeToArray.length > 0 ) {   // edit button opens the current note
+        if( ACTION_EDIT.equals(action) && timeToArray.length > 0 ) {   // edit button opens the current note
 
             C.log("Button3"+currentNoteId);
 
