@@ -21,13 +21,13 @@ public class DBProvider extends ContentProvider {
             + "/todo";
 
     // used for the UriMatcher
-    private static final int TODOS = 10;
-    private static final int TODO_ID = 20;
+    private static final int RECORDS = 10;
+    private static final int RECORD_ID = 20;
 
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        sURIMatcher.addURI(AUTHORITY, BASE_PATH, TODOS);
-        sURIMatcher.addURI(AUTHORITY, BASE_PATH + "/#", TODO_ID);
+        sURIMatcher.addURI(AUTHORITY, BASE_PATH, RECORDS);
+        sURIMatcher.addURI(AUTHORITY, BASE_PATH + "/#", RECORD_ID);
     }
 
     private DBHelper database;
