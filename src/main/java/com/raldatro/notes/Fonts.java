@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The fonts a note can use: arrK holds the asset paths, arrV the names shown. Entry 0 is the
+ * The fonts a note can use: paths holds the asset paths, names the names shown. Entry 0 is the
  * system font, whose key of one character means no custom font.
  */
 public class Fonts {
 
-    public static final ArrayList<String> arrK = new ArrayList<>(Arrays.asList("0",
+    public static final ArrayList<String> paths = new ArrayList<>(Arrays.asList("0",
             "fonts/DejaVuSans.ttf", "fonts/DejaVuSans-ExtraLight.ttf",
             "fonts/DejaVuSerif.ttf", "fonts/DejaVuSerif-Bold.ttf",
             "fonts/DejaVuSerif-Italic.ttf", "fonts/DejaVuSerif-BoldItalic.ttf",
@@ -18,7 +18,7 @@ public class Fonts {
             "fonts/DejaVuSerifCondensed.ttf", "fonts/DejaVuSerifCondensed-Bold.ttf",
             "fonts/DejaVuSerifCondensed-Italic.ttf", "fonts/DejaVuSerifCondensed-BoldItalic.ttf"));
 
-    public static final ArrayList<String> arrV = new ArrayList<>(Arrays.asList("System",
+    public static final ArrayList<String> names = new ArrayList<>(Arrays.asList("System",
             "Sans", "Sans Light",
             "Serif", "Serif Bold",
             "Serif Italic", "Serif Bold Italic",

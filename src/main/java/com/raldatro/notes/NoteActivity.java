@@ -1098,7 +1098,7 @@ public class NoteActivity extends Activity {
 
         fontList = new ArrayList<Integer>();
 
-        for (int i = 0; i < Fonts.arrK.size(); i++)
+        for (int i = 0; i < Fonts.paths.size(); i++)
             fontList.add(i);
 
         fontDialogView = View.inflate(context, R.layout.picker_font, null);
@@ -1113,7 +1113,7 @@ public class NoteActivity extends Activity {
                 // Fonts 0 to 13 are free; the rest need upgrade1.
                 if (position < 14 || pref.getBoolean("upgrade1", false)) {
 
-                    currentFont = (String) Fonts.arrK.get(position);
+                    currentFont = (String) Fonts.paths.get(position);
                     //open connection to database
                     db.open();
 
@@ -1135,7 +1135,7 @@ public class NoteActivity extends Activity {
                     //set manually iteration related index to default value
                     C.textLinesPrev = -1;
 
-                    applyFont((String) Fonts.arrK.get(position));
+                    applyFont((String) Fonts.paths.get(position));
 
                     currentText = noteText.getText().toString();
 

@@ -195,9 +195,9 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
 
                 ArrayList<Integer> arrCat = new ArrayList<>();
 
-                // Rows are indices into Fonts.arrK, not font names. The adapter gets the current
+                // Rows are indices into Fonts.paths, not font names. The adapter gets the current
                 // pref5 value so it can mark the selection.
-                for (int i = 0; i < Fonts.arrK.size(); i++) {
+                for (int i = 0; i < Fonts.paths.size(); i++) {
                     arrCat.add(i);
                 }
 
@@ -222,7 +222,7 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
                             startActivity(new Intent(getActivity(), StoreActivity.class));
                         } else {
                             SharedPreferences.Editor prefsEditor = pref.edit();
-                            prefsEditor.putString("pref5", Fonts.arrK.get(position));
+                            prefsEditor.putString("pref5", Fonts.paths.get(position));
                             // commit writes synchronously, so pref5 is on disk before the toast
                             // shows.
                             prefsEditor.commit();

@@ -186,17 +186,17 @@ public class NoteEditorTest extends AppTest {
 
         shadowOf(editor).clickMenuItem(R.id.fontNote);
         ListView fonts = dialog().findViewById(R.id.listView);
-        assertEquals(Fonts.arrK.size(), fonts.getAdapter().getCount());
+        assertEquals(Fonts.paths.size(), fonts.getAdapter().getCount());
         fonts.performItemClick(null, 3, 0);
         assertEquals(text(R.string.applied), toast());
-        assertEquals(Fonts.arrK.get(3), stored(id, "data5"));
+        assertEquals(Fonts.paths.get(3), stored(id, "data5"));
         assertEquals((int) C.backgroundColors[8], ((ColorDrawable) editor.findViewById(R.id.noteHintBottom).getBackground()).getColor());
 
         shadowOf(editor).clickMenuItem(R.id.fontNote);
         ((ListView) dialog().findViewById(R.id.listView)).performItemClick(null, 14, 0);
         assertEquals(text(R.string.font_locked), toast());
         next(StoreActivity.class);
-        assertEquals(Fonts.arrK.get(3), stored(id, "data5"));
+        assertEquals(Fonts.paths.get(3), stored(id, "data5"));
     }
 
     @Test

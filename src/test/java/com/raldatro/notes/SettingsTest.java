@@ -97,15 +97,15 @@ public class SettingsTest extends AppTest {
 
         click(settings, "pref5");
         ListView fonts = dialog().findViewById(R.id.listView);
-        assertEquals(Fonts.arrV.size(), fonts.getAdapter().getCount());
+        assertEquals(Fonts.names.size(), fonts.getAdapter().getCount());
         fonts.performItemClick(null, 7, 7);
-        assertEquals(Fonts.arrK.get(7), pref().getString("pref5", ""));
+        assertEquals(Fonts.paths.get(7), pref().getString("pref5", ""));
 
         click(settings, "pref5");
         ((ListView) dialog().findViewById(R.id.listView)).performItemClick(null, 8, 8);
         assertEquals(text(R.string.font_locked), toast());
         next(StoreActivity.class);
-        assertEquals(Fonts.arrK.get(7), pref().getString("pref5", ""));
+        assertEquals(Fonts.paths.get(7), pref().getString("pref5", ""));
 
         click(settings, "fontsize");
         assertEquals(app.getResources().getStringArray(R.array.fonts_t)[2], dialog().getListView().getAdapter().getItem(2));

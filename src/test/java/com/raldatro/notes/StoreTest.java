@@ -105,7 +105,7 @@ public class StoreTest extends AppTest {
         idle();
         SettingsTest.find(tabs.get()).findPreference("pref5").performClick();
         ((ListView) dialog().findViewById(R.id.listView)).performItemClick(null, 8, 8);
-        assertEquals(Fonts.arrK.get(8), pref().getString("pref5", ""));
+        assertEquals(Fonts.paths.get(8), pref().getString("pref5", ""));
         assertEquals(null, started());
     }
 

@@ -21,7 +21,7 @@ import com.raldatro.notes.TabbedActivity;
 import java.util.ArrayList;
 
 /**
- * Lists the fonts by position. Each row reads Fonts.arrK and Fonts.arrV at that position, so both
+ * Lists the fonts by position. Each row reads Fonts.paths and Fonts.names at that position, so both
  * lists must be at least as long as the adapter's list.
  */
 public class FontAdapter extends ArrayAdapter<Integer> {
@@ -63,7 +63,7 @@ public class FontAdapter extends ArrayAdapter<Integer> {
         RadioButton rb =  row.findViewById(R.id.radiobutton);
 
         // Only the row whose asset path equals the current fontName starts checked.
-        if(fontName.equals(Fonts.arrK.get(position))) {
+        if(fontName.equals(Fonts.paths.get(position))) {
             C.log("EUQALS" + fontName);
             rb.setChecked(true);
         }
@@ -79,7 +79,7 @@ public class FontAdapter extends ArrayAdapter<Integer> {
 
         headerText.setText("Raloco Notes");
 
-        subText.setText(Fonts.arrV.get(position));
+        subText.setText(Fonts.names.get(position));
 
         try {
             // Get asset manager
@@ -88,9 +88,9 @@ public class FontAdapter extends ArrayAdapter<Integer> {
             // An asset path of one character or less gets no typeface, so the header keeps the
             // layout's default.
             if (am != null)
-                if (Fonts.arrK.get(position).length() > 1)
+                if (Fonts.paths.get(position).length() > 1)
                     if (am != null)
-                        headerText.setTypeface(Typeface.createFromAsset(am, Fonts.arrK.get(position)));
+                        headerText.setTypeface(Typeface.createFromAsset(am, Fonts.paths.get(position)));
         }catch(NullPointerException e){
             e.printStackTrace();
         }
