@@ -89,8 +89,8 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     public static boolean scrollDown = true; 
     public static boolean scrollBlockOnce = false; 
     public static boolean firstID = true;   
-    public static Integer MsgLasId = 0; 
-    public static Integer MsgLasInsId = 0; 
+    public static Integer lastLoadedId = 0; 
+    public static Integer lastInsertedId = 0; 
     public static Integer fontsize = 0;
     public static NotificationManager mNotificationManager; 
     private static Integer delID = 0;
@@ -218,7 +218,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
             recordsTime.put(id,dateFormat.format(df) + "  " + timeFormat.format(df));   
             
-            MsgLasId = c.getInt(c.getColumnIndexOrThrow("_id"));  
+            lastLoadedId = c.getInt(c.getColumnIndexOrThrow("_id"));  
         }
         c.close();
         db.close(); 
@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         int scrolledToIndex = 0;
     	 
         db.open(); 
-        Cursor c = db.GetLastRecords(clear?0:MsgLasId, p1, p2, false, -1);
+        Cursor c = db.GetLastRecords(clear?0:lastLoadedId, p1, p2, false, -1);
         Boolean firstId = false;
         
         while (c.moveToNext()){
@@ -322,7 +322,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             recordsTime.put(id,dateFormat.format(df) + "  " + timeFormat.format(df));            
             firstId = true;
         	
-            MsgLasId = c.getInt(c.getColumnIndexOrThrow("_id")); 
+            lastLoadedId = c.getInt(c.getColumnIndexOrThrow("_id")); 
 
             // Save scroll position first
             scrolledToIndex = listView.getFirstVisiblePosition();
@@ -1006,7 +1006,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 				    p1 = "";
 				    p2 = "";
 			        scrollPrev = 0; 
-			        MsgLasId = 0;
+			        lastLoadedId = 0;
 		    		SearchItem.setVisible(true); 
 		    		scrollBlockOnce = true; 
 		    		updateListView(true);
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 		        	 
      				p1 = newText;
      				p2 = newText;
-			        MsgLasId = 0;
+			        lastLoadedId = 0;
 			        scrollPrev = 0;
 			        scrollDown = false;
 			        

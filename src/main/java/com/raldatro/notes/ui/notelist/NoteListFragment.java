@@ -86,7 +86,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public static boolean scrollDown = true;
     public static boolean scrollBlockOnce = false;
     public static boolean firstID = true;
-    public static Integer MsgLasId = 0;
+    public static Integer lastLoadedId = 0;
     public static Integer fontsize = 0;
     public static Long storeNotesTime = 0L;
     private static Integer delID = 0;
@@ -162,7 +162,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     editor.commit();
                 }
 
-                MsgLasId = 0;
+                lastLoadedId = 0;
                 scrollDown = false;
 
                 if (!loading) {
@@ -372,7 +372,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     java.text.DateFormat timef = android.text.format.DateFormat.getTimeFormat(context);
                     java.text.DateFormat dayf = android.text.format.DateFormat.getMediumDateFormat(context);
                     recordsTime.put(Id, dayf.format(df) + "  " + timef.format(df));
-                    MsgLasId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                    lastLoadedId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 }
 
             } finally {
@@ -836,7 +836,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         try {
 
-            cursor = db.GetLastRecords(reset_list ? 0 : MsgLasId, p1, p2, true, pref.getInt("filtered_color", -1));
+            cursor = db.GetLastRecords(reset_list ? 0 : lastLoadedId, p1, p2, true, pref.getInt("filtered_color", -1));
 
             while (cursor.moveToNext()) {
 
@@ -864,7 +864,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 recordsTime.put(Id, dayf.format(df) + "  " + timef.format(df));
 
                 change = true;
-                MsgLasId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                lastLoadedId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
             }
 
         } finally {
