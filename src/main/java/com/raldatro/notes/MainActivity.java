@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             public View getView(int position, View convertView, ViewGroup parent) {                   
                 if (convertView == null)                             
                     convertView = getLayoutInflater().inflate(R.layout.activity_main_h, null);                 
-                textview2 = (TextView) convertView.findViewById(R.id.text_bottom);                             
+                textview2 = convertView.findViewById(R.id.text_bottom);                             
                 textview2.setText(list[position]);
                 return convertView;                 
             }                 
@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         sorting = Integer.valueOf(sorting);
 		getActionBar().setSelectedNavigationItem(sorting);
         
-        listView = (ListView) findViewById(R.id.listView);  
+        listView = findViewById(R.id.listView);  
         prepareListView();  
         
         verifySubscription();
@@ -508,11 +508,11 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
        if(note_protected){
 
 	    	View dialogView = View.inflate(this, R.layout.picker_protect, null); 
-			final EditText pass1 = ((EditText) dialogView.findViewById(R.id.pass1));
-			final EditText pass2 = ((EditText) dialogView.findViewById(R.id.pass2));
+			final EditText pass1 = dialogView.findViewById(R.id.pass1);
+			final EditText pass2 = dialogView.findViewById(R.id.pass2);
 			pass2.setVisibility(View.GONE);
 	    	
-	    	Button btn_continue = (Button) dialogView.findViewById(R.id.btn_continue);
+	    	Button btn_continue = dialogView.findViewById(R.id.btn_continue);
 	    	btn_continue.setOnClickListener(new View.OnClickListener() {  
 		 		@Override  
 		 		public void onClick(View view) { 
@@ -577,9 +577,9 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         
     	View dialogView = View.inflate(this, R.layout.picker_notify, null);
     	final AlertDialog alertDialog = new AlertDialog.Builder(this).create(); 
-    	final TimePicker tp = (TimePicker) dialogView.findViewById(R.id.time_picker);
-    	final NumberPicker np = ((NumberPicker) dialogView.findViewById(R.id.when_picker));
-    	TextView tn = ((TextView) dialogView.findViewById(R.id.notifyDelete));
+    	final TimePicker tp = dialogView.findViewById(R.id.time_picker);
+    	final NumberPicker np = dialogView.findViewById(R.id.when_picker);
+    	TextView tn = dialogView.findViewById(R.id.notifyDelete);
     	tn.setTag(noteID);
 		np.setMinValue(0);
 		np.setMaxValue(365);
@@ -682,10 +682,10 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
  		
     	View dialogView = View.inflate(this, R.layout.picker_protect, null);
 
- 		final EditText pass1 = ((EditText) dialogView.findViewById(R.id.pass1));
- 		final EditText pass2 = ((EditText) dialogView.findViewById(R.id.pass2));
+ 		final EditText pass1 = dialogView.findViewById(R.id.pass1);
+ 		final EditText pass2 = dialogView.findViewById(R.id.pass2);
     	
-    	Button btn_continue = (Button) dialogView.findViewById(R.id.btn_continue);
+    	Button btn_continue = dialogView.findViewById(R.id.btn_continue);
     	btn_continue.setOnClickListener(new View.OnClickListener() {  
 	 		@Override  
 	 		public void onClick(View view) { 
@@ -718,11 +718,11 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 	private void unProtect(final Integer noteID){
  		
     	View dialogView = View.inflate(this, R.layout.picker_protect, null);
-    	final EditText pass1 = ((EditText) dialogView.findViewById(R.id.pass1));
- 		final EditText pass2 = ((EditText) dialogView.findViewById(R.id.pass2));
+    	final EditText pass1 = dialogView.findViewById(R.id.pass1);
+ 		final EditText pass2 = dialogView.findViewById(R.id.pass2);
  		pass2.setVisibility(View.GONE);
     	
-    	Button btn_continue = (Button) dialogView.findViewById(R.id.btn_continue);
+    	Button btn_continue = dialogView.findViewById(R.id.btn_continue);
     	btn_continue.setOnClickListener(new View.OnClickListener() {  
 	 		@Override  
 	 		public void onClick(View view) {  
@@ -1069,8 +1069,8 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     private Dialog onCreateDialog() {
   
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE); 
-		View layout = inflater.inflate(R.layout.picker_color, (ViewGroup)findViewById(R.id.layout_root));
-		GridView gridview = (GridView) layout.findViewById(R.id.gridview);
+		View layout = inflater.inflate(R.layout.picker_color, findViewById(R.id.layout_root));
+		GridView gridview = layout.findViewById(R.id.gridview);
 		Integer maxsize = (size.x < size.y ? size.x : size.y);
 		gridview.setAdapter(new ImageAdapter(this, (maxsize / 5), C.lineColors));
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() { 

@@ -124,7 +124,7 @@ public class NoteActivity extends Activity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
-        bar_title = (TextView) getActionBar().getCustomView().findViewById(R.id.title);
+        bar_title = getActionBar().getCustomView().findViewById(R.id.title);
         bar_title.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -197,11 +197,11 @@ public class NoteActivity extends Activity {
     private void prepareNote2() {
 
         //layout inflation and identification
-        noteText = (LinedEditText) findViewById(R.id.noteText);
-        noteHint = (TextView) findViewById(R.id.noteHint);
-        noteHintBottom = (TextView) findViewById(R.id.noteHintBottom);
-        noteCont = (RelativeLayout) findViewById(R.id.noteCont);
-        noteScroll = (ScrollView) findViewById(R.id.noteScroll);
+        noteText = findViewById(R.id.noteText);
+        noteHint = findViewById(R.id.noteHint);
+        noteHintBottom = findViewById(R.id.noteHintBottom);
+        noteCont = findViewById(R.id.noteCont);
+        noteScroll = findViewById(R.id.noteScroll);
 
         Uri uri = getIntent().getData();
 
@@ -351,7 +351,7 @@ public class NoteActivity extends Activity {
         if ((rateCounter == 500 || rateCounter == 1000 || rateCounter == 10000)) {
 
             final View view = View.inflate(this, R.layout.picker_rate_us, null);
-            final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+            final RatingBar ratingBar = view.findViewById(R.id.ratingBar);
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -423,11 +423,11 @@ public class NoteActivity extends Activity {
         setContentView(R.layout.activity_note);
 
         //layout inflation and identification
-        noteText = (LinedEditText) findViewById(R.id.noteText);
-        noteHint = (TextView) findViewById(R.id.noteHint);
-        noteHintBottom = (TextView) findViewById(R.id.noteHintBottom);
-        noteCont = (RelativeLayout) findViewById(R.id.noteCont);
-        noteScroll = (ScrollView) findViewById(R.id.noteScroll);
+        noteText = findViewById(R.id.noteText);
+        noteHint = findViewById(R.id.noteHint);
+        noteHintBottom = findViewById(R.id.noteHintBottom);
+        noteCont = findViewById(R.id.noteCont);
+        noteScroll = findViewById(R.id.noteScroll);
         setTitle(noteTitle);
         bar_title.setText("" + noteTitle);
 
@@ -615,8 +615,8 @@ public class NoteActivity extends Activity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.picker_color,
-                (ViewGroup) findViewById(R.id.layout_root));
-        final GridView gridview = (GridView) layout.findViewById(R.id.gridview);
+                findViewById(R.id.layout_root));
+        final GridView gridview = layout.findViewById(R.id.gridview);
 
         Integer currentWidth = 0;
 
@@ -814,7 +814,7 @@ public class NoteActivity extends Activity {
             try {
 
                 final View view = View.inflate(this, R.layout.picker_restore, null);
-                final NumberPicker rp = (NumberPicker) view.findViewById(R.id.restore_picker);
+                final NumberPicker rp = view.findViewById(R.id.restore_picker);
 
                 JSONArray cast = new JSONArray(temp);
                 int length = cast.length();
@@ -1102,7 +1102,7 @@ public class NoteActivity extends Activity {
             fontList.add(i);
 
         fontDialogView = View.inflate(context, R.layout.picker_font, null);
-        fontListView = ((ListView) fontDialogView.findViewById(R.id.listView));
+        fontListView = fontDialogView.findViewById(R.id.listView);
         fontAdapter = new FontAdapter(context, R.layout.row_font, fontList, currentFont);
         fontListView.setAdapter(fontAdapter);
 
@@ -1113,7 +1113,7 @@ public class NoteActivity extends Activity {
                 // Fonts 0 to 13 are free; the rest need upgrade1.
                 if (position < 14 || pref.getBoolean("upgrade1", false)) {
 
-                    currentFont = (String) Fonts.paths.get(position);
+                    currentFont = Fonts.paths.get(position);
                     //open connection to database
                     db.open();
 
@@ -1135,7 +1135,7 @@ public class NoteActivity extends Activity {
                     //set manually iteration related index to default value
                     C.textLinesPrev = -1;
 
-                    applyFont((String) Fonts.paths.get(position));
+                    applyFont(Fonts.paths.get(position));
 
                     currentText = noteText.getText().toString();
 

@@ -65,7 +65,7 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
 
     private void doAuth() {
 
-        final SwitchPreferenceCompat auth_raldatro = (SwitchPreferenceCompat) findPreference("auth_raldatro");
+        final SwitchPreferenceCompat auth_raldatro = findPreference("auth_raldatro");
 
         auth_raldatro.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
 
     private void cleanAll() {
 
-        PreferenceScreen key = (PreferenceScreen) findPreference("pref3");
+        PreferenceScreen key = findPreference("pref3");
 
         key.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
 
@@ -145,7 +145,7 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
 
     private void resetAll() {
 
-        PreferenceScreen key = (PreferenceScreen)findPreference("reset_passwords");
+        PreferenceScreen key = findPreference("reset_passwords");
 
         key.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
 
@@ -186,7 +186,7 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
 
     private void fontStylePicker() {
 
-        PreferenceScreen key = (PreferenceScreen) findPreference("pref5");
+        PreferenceScreen key = findPreference("pref5");
 
         key.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
 
@@ -202,7 +202,7 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
                 }
 
                 View catView = View.inflate(getActivity(), R.layout.picker_font, null);
-                ListView catListView = (ListView) catView.findViewById(R.id.listView);
+                ListView catListView = catView.findViewById(R.id.listView);
 
                 C.log("FONT NOW" + pref.getString("pref5", ""));
 
@@ -250,7 +250,7 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
 
     private void fontSizePicker() {
 
-        PreferenceScreen key = (PreferenceScreen) findPreference("fontsize");
+        PreferenceScreen key = findPreference("fontsize");
 
         key.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
 
@@ -301,7 +301,7 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
     private void ringtonePicker() {
 
         // pick ringtone
-        PreferenceScreen key = (PreferenceScreen) findPreference("notification_sound1");
+        PreferenceScreen key = findPreference("notification_sound1");
         key.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
 
             @Override

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -66,11 +65,11 @@ public class StoreActivity extends Activity {
 
         filter.addAction("Async");
 
-        sub_btn = (Button) findViewById(R.id.sub_btn);
+        sub_btn = findViewById(R.id.sub_btn);
 
-        centerTextList3 = (TextView) findViewById(R.id.centerTextList3);
+        centerTextList3 = findViewById(R.id.centerTextList3);
 
-        ((ImageView) findViewById(R.id.closeStore)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.closeStore).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }

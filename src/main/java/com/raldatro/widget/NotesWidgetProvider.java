@@ -207,14 +207,14 @@ public class NotesWidgetProvider extends AppWidgetProvider
                             remoteViews.setInt(R.id.widgetContainer, "setBackgroundColor", C.backgroundColors[color]);
 
                             remoteViews.setTextViewText(R.id.title, ht);
-                            remoteViews.setTextColor(R.id.title, C.textColors[color].intValue());
-                            remoteViews.setTextColor(R.id.edit_button_right, C.textColors[color].intValue());
-                            remoteViews.setTextColor(R.id.sync_button_left, C.textColors[color].intValue());
-                            remoteViews.setTextColor(R.id.sync_button_right, C.textColors[color].intValue());
-                            remoteViews.setTextColor(R.id.sync_button_center, C.textColors[color].intValue());
+                            remoteViews.setTextColor(R.id.title, C.textColors[color]);
+                            remoteViews.setTextColor(R.id.edit_button_right, C.textColors[color]);
+                            remoteViews.setTextColor(R.id.sync_button_left, C.textColors[color]);
+                            remoteViews.setTextColor(R.id.sync_button_right, C.textColors[color]);
+                            remoteViews.setTextColor(R.id.sync_button_center, C.textColors[color]);
 
                             in.putExtra("descColor", C.textColors[color]);
-                            descColor =  C.textColors[color].intValue();
+                            descColor =  C.textColors[color];
                         }
 
                         desc = bt;

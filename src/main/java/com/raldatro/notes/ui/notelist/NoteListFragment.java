@@ -128,9 +128,9 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         ((Toolbar) C.notelistFragment.findViewById(R.id.toolbar)).setOnMenuItemClickListener(this);
 
 
-        final RelativeLayout toolbarHeader = (RelativeLayout) C.notelistFragment.findViewById(R.id.toolbarHeader);
+        final RelativeLayout toolbarHeader = C.notelistFragment.findViewById(R.id.toolbarHeader);
 
-        final SearchView searchView = (SearchView) C.notelistFragment.findViewById(R.id.search);
+        final SearchView searchView = C.notelistFragment.findViewById(R.id.search);
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +195,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         });
 
 
-        final TextView view = (TextView) C.notelistFragment.findViewById(R.id.noteHint);
+        final TextView view = C.notelistFragment.findViewById(R.id.noteHint);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,7 +283,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         fontsize = Integer.valueOf(C.onlyNumbers(pref.getString("fontsize", "22")));
 
         // listView view
-        listView = (ListView) C.notelistFragment.findViewById(R.id.listView);
+        listView = C.notelistFragment.findViewById(R.id.listView);
         prepareListView();
 
         // set swipe layout to call resync
@@ -292,7 +292,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
             @Override
             public void run() {
 
-                swipeLayout = (SwipeRefreshLayout) C.notelistFragment.findViewById(R.id.swipeLayout);
+                swipeLayout = C.notelistFragment.findViewById(R.id.swipeLayout);
 				swipeLayout.setEnabled(false);
                 swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -662,8 +662,8 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         builder.setTitle(R.string.edNotify);
 
 
-        final NumberPicker np = (NumberPicker) view.findViewById(R.id.when_picker);
-        final TimePicker tp = (TimePicker) view.findViewById(R.id.time_picker);
+        final NumberPicker np = view.findViewById(R.id.when_picker);
+        final TimePicker tp = view.findViewById(R.id.time_picker);
         tp.setIs24HourView(android.text.format.DateFormat.is24HourFormat(context));
         np.setMinValue(0);
         np.setMaxValue(365);
@@ -726,7 +726,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         builder.setView(view);
         final Dialog dialog = builder.create();
 
-        final TextView notifyNext = (TextView) view.findViewById(R.id.notifyNext);
+        final TextView notifyNext = view.findViewById(R.id.notifyNext);
         notifyNext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -777,7 +777,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         });
 
 
-        final TextView view2 = (TextView) view.findViewById(R.id.notifyDelete);
+        final TextView view2 = view.findViewById(R.id.notifyDelete);
 
         if (!fromRowClick) view2.setText(getResources().getString(android.R.string.cancel));
 
@@ -1123,7 +1123,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("filtered_color", recordsType.get(noteID));
         editor.apply();
-        ((TextView) C.notelistFragment.findViewById(R.id.noteHint)).setVisibility(View.VISIBLE);
+        C.notelistFragment.findViewById(R.id.noteHint).setVisibility(View.VISIBLE);
 
         C.log("Set Color:" + recordsType.get(noteID));
 
@@ -1136,7 +1136,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("filtered_color", -1);
         editor.apply();
-        ((TextView) C.notelistFragment.findViewById(R.id.noteHint)).setVisibility(View.GONE);
+        C.notelistFragment.findViewById(R.id.noteHint).setVisibility(View.GONE);
 
         C.log("Reset Color: -1");
 
@@ -1148,9 +1148,9 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         // layout inflater to display custom layout for FIRST dialog
         View view = View.inflate(context, R.layout.picker_protect, null);
-        final EditText pass1 = (EditText) view.findViewById(R.id.pass1);
-        final EditText pass2 = (EditText) view.findViewById(R.id.pass2);
-        Button proceed = (Button) view.findViewById(R.id.btn_continue);
+        final EditText pass1 = view.findViewById(R.id.pass1);
+        final EditText pass2 = view.findViewById(R.id.pass2);
+        Button proceed = view.findViewById(R.id.btn_continue);
         proceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1204,10 +1204,10 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         // layout inflater to display custom layout for FIRST dialog
         View view = View.inflate(context, R.layout.picker_protect, null);
-        final EditText pass1 = (EditText) view.findViewById(R.id.pass1);
-        EditText pass2 = (EditText) view.findViewById(R.id.pass2);
+        final EditText pass1 = view.findViewById(R.id.pass1);
+        EditText pass2 = view.findViewById(R.id.pass2);
         pass2.setVisibility(View.GONE);
-        Button proceed = (Button) view.findViewById(R.id.btn_continue);
+        Button proceed = view.findViewById(R.id.btn_continue);
         proceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -32,7 +32,7 @@ public class SettingsFragment extends Fragment {
         // A cached view still attached to an old parent is detached and inflated afresh with a new
         // preference fragment; one with no parent is returned as it is.
         if(settingsFragment != null) {
-            if((ViewGroup)settingsFragment.getParent() != null){
+            if(settingsFragment.getParent() != null){
                 ((ViewGroup)settingsFragment.getParent()).removeView(settingsFragment);
 
                 settingsFragment = inflater.inflate(R.layout.fragment_settings, container, false);
