@@ -64,7 +64,7 @@ public class HttpUtils {
                 }
             }
 
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new StatusException(connection.getResponseCode());
 
             StringBuilder sb = new StringBuilder();
@@ -155,8 +155,10 @@ public class HttpUtils {
 
                 } catch (StatusException e) {
                     C.log("storeNotes " + e.getMessage());
-                    if (e.status == 404) broadcast(context, "api_error", toast, 404);
-                    else if (e.status == 500) broadcast(context, "error", toast, 500);
+                    if (e.status == HttpURLConnection.HTTP_NOT_FOUND)
+                        broadcast(context, "api_error", toast, HttpURLConnection.HTTP_NOT_FOUND);
+                    else if (e.status == HttpURLConnection.HTTP_INTERNAL_ERROR)
+                        broadcast(context, "error", toast, HttpURLConnection.HTTP_INTERNAL_ERROR);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }

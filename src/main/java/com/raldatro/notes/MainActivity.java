@@ -987,7 +987,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         getMenuInflater().inflate(R.menu.main, menu);  
 		final MenuItem SearchItem = menu.getItem(1);
 		  
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    // Get the SearchView and set the searchable configuration
 		    SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		    searchView = (SearchView) menu.findItem(R.id.search).getActionView();

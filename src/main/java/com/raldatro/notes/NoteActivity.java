@@ -462,7 +462,7 @@ public class NoteActivity extends Activity {
 
         noteText.setTextIsSelectable(true);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             noteText.cancelDragAndDrop();
         }
 

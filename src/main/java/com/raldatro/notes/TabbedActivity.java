@@ -24,6 +24,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.raldatro.auth.LoginRaldatro;
 import com.raldatro.store.StoreActivity;
 
+import java.net.HttpURLConnection;
 import java.util.Random;
 
 /**
@@ -189,7 +190,7 @@ public class TabbedActivity extends AppCompatActivity {
                             // 500. Other errors are only logged.
                             if(extras.containsKey("toast"))
                                 if(extras.getBoolean("toast"))
-                                    if (extras.getInt("error") == 500)
+                                    if (extras.getInt("error") == HttpURLConnection.HTTP_INTERNAL_ERROR)
                                         Toast.makeText(context, getResources().getString(R.string.i1_1), Toast.LENGTH_LONG).show();
 
                         } else if(extras.getString("tag").equals("store_notes")) {
@@ -209,7 +210,7 @@ public class TabbedActivity extends AppCompatActivity {
 
                             // A 404 clears the same three auth keys as the settings screen's
                             // offline path, then opens the login screen.
-                            if(extras.getInt("error") == 404) {
+                            if(extras.getInt("error") == HttpURLConnection.HTTP_NOT_FOUND) {
                                 pref.edit().putBoolean("auth_raldatro", false).apply();
                                 pref.edit().putBoolean("auth_fb", false).apply();
                                 pref.edit().putString("auth_token", "").apply();

@@ -417,7 +417,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                if (scrollState == 0) C.log("scrolling stopped...");
+                if (scrollState == SCROLL_STATE_IDLE) C.log("scrolling stopped...");
 
                 int topRowVerticalPosition = (listView == null || listView.getChildCount() == 0) ? 0 : listView.getChildAt(0).getTop() - listView.getPaddingTop();
                 if (topRowVerticalPosition == 0) {
