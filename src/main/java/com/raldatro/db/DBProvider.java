@@ -42,8 +42,7 @@ public class DBProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         // selection carries a complete SQL statement
-        Cursor cursor = database.getWritableDatabase().rawQuery(selection,null);
-        return cursor;
+        return database.getWritableDatabase().rawQuery(selection,null);
     }
 
     @Override
@@ -60,14 +59,12 @@ public class DBProvider extends ContentProvider {
     // selectionArgs[1] holds the table name
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int rowsDeleted = database.getWritableDatabase().delete(selectionArgs[1],selection,null);
-        return rowsDeleted;
+        return database.getWritableDatabase().delete(selectionArgs[1],selection,null);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int rowsUpdated = database.getWritableDatabase().update(selectionArgs[1],values,selection,null);
-        return rowsUpdated;
+        return database.getWritableDatabase().update(selectionArgs[1],values,selection,null);
     }
 
     private void checkColumns(String[] projection) {

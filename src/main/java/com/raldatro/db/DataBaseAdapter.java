@@ -233,9 +233,7 @@ public class DataBaseAdapter {
   public Cursor getNotification(Integer key) {
 
     String selectQuery = "SELECT _id, ht, bt, data1, data2, data3, time, timem FROM records where _id = " + key + " limit 1";
-    Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, selectQuery, null, null, null);
-
-    return cursor;
+    return context.getContentResolver().query(CONTENT_URI, null, selectQuery, null, null, null);
   }
 
   public boolean resetNotification(Integer _id) {
@@ -346,9 +344,7 @@ public class DataBaseAdapter {
     }
 
 
-    Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, selectQuery, null, null, null);
-
-    return cursor;
+    return context.getContentResolver().query(CONTENT_URI, null, selectQuery, null, null, null);
   }
 
   public void deleteRecord(Integer _id, boolean deleted) {

@@ -162,7 +162,6 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 		fontsize = Integer.valueOf(C.onlyNumbers(pref.getString("fontsize", "24")));
 		
 		int sorting = pref.getInt("sorting", 0);
-        sorting = Integer.valueOf(sorting);
 		getActionBar().setSelectedNavigationItem(sorting);
         
         listView = findViewById(R.id.listView);  
@@ -842,9 +841,6 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 		shareIntent.setType("text/plain"); 
 		startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
 		
-		File mp4Del = new File(path); 
-		if (mp4Del.exists()) { 
-		}
 	}
 	
 	private void removeNote(Integer id){

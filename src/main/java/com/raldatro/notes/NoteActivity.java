@@ -927,7 +927,6 @@ public class NoteActivity extends Activity {
                             try {
 
                                 String temp = pref.getString("" + currentTime, "");
-                                ArrayList<String> strings = new ArrayList<String>();
                                 JSONArray cast = new JSONArray(temp);
                                 // restorePoint is the picker index, which matches the stored array
                                 // order, so the backup removed is the one shown as selected.

@@ -86,13 +86,9 @@ public class Notifications extends BroadcastReceiver {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
 
-        int importance;
-
-        importance = NotificationManager.IMPORTANCE_DEFAULT;
-
         // There is one channel per note id, named after the title. Re-creating an existing channel
         // does not change its sound, so a later sound setting doesn't reach that note's channel.
-        NotificationChannel channel = new NotificationChannel("notes_channel_" + _id, _ht, importance);
+        NotificationChannel channel = new NotificationChannel("notes_channel_" + _id, _ht, NotificationManager.IMPORTANCE_DEFAULT);
 
         channel.setSound(Uri.parse(notification_sound),audioAttributes);
 

@@ -219,9 +219,8 @@ public class NotesWidgetProvider extends AppWidgetProvider
 
                         desc = bt;
 
-                        int appWidgetId = id;
-                        in.putExtra("appWidgetId", appWidgetId);
-                        in.setAction(appWidgetId + "");
+                        in.putExtra("appWidgetId", id);
+                        in.setAction(id + "");
                         in.putExtra("desc", bt);
 
                         remoteViews.setRemoteAdapter(R.id.noteScroll, in);

@@ -995,9 +995,6 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("text/plain");
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.share)));
-
-        File file = new File(filename);
-        boolean deleted = file.exists();
     }
 
     private void removeNote(final Integer position) {
