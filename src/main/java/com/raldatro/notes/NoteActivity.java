@@ -772,25 +772,25 @@ public class NoteActivity extends Activity {
         try {
             // An empty or one-char value counts as no history, so start a new array.
             if (temp.length() < 2) {
-                JSONArray cast = new JSONArray();
+                JSONArray backups = new JSONArray();
                 JSONObject childJSONObject = new JSONObject();
                 childJSONObject.put("" + System.currentTimeMillis() / 1000L, content);
-                cast.put(childJSONObject);
+                backups.put(childJSONObject);
 
-                pref.edit().putString("" + time, cast.toString()).apply();
+                pref.edit().putString("" + time, backups.toString()).apply();
             } else {
-                JSONArray cast = new JSONArray(temp);
+                JSONArray backups = new JSONArray(temp);
                 // The length is taken before the append, so with 10 stored, the new entry makes 11
                 // and the oldest at index 0 is dropped, leaving 10.
-                int length = cast.length();
+                int length = backups.length();
                 JSONObject childJSONObject = new JSONObject();
                 childJSONObject.put("" + System.currentTimeMillis() / 1000L, content);
-                cast.put(childJSONObject);
+                backups.put(childJSONObject);
                 // keep at most ten backups
                 if (length > 9)
-                    cast.remove(0);
+                    backups.remove(0);
 
-                pref.edit().putString("" + time, cast.toString()).apply();
+                pref.edit().putString("" + time, backups.toString()).apply();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -816,8 +816,8 @@ public class NoteActivity extends Activity {
                 final View view = View.inflate(this, R.layout.picker_restore, null);
                 final NumberPicker rp = view.findViewById(R.id.restore_picker);
 
-                JSONArray cast = new JSONArray(temp);
-                int length = cast.length();
+                JSONArray backups = new JSONArray(temp);
+                int length = backups.length();
                 String[] nS = new String[length];
 
                 // Kept in a field so the positive button can read the text for the picked index;
@@ -827,7 +827,7 @@ public class NoteActivity extends Activity {
                 int i = 0;
                 for (int a = 0; a < length; a++) {
 
-                    JSONObject jo_inside = cast.getJSONObject(a);
+                    JSONObject jo_inside = backups.getJSONObject(a);
 
                     Iterator<String> iterator = jo_inside.keys();
                     while (iterator.hasNext()) {
@@ -927,12 +927,12 @@ public class NoteActivity extends Activity {
                             try {
 
                                 String temp = pref.getString("" + currentTime, "");
-                                JSONArray cast = new JSONArray(temp);
+                                JSONArray backups = new JSONArray(temp);
                                 // restorePoint is the picker index, which matches the stored array
                                 // order, so the backup removed is the one shown as selected.
-                                cast.remove(restorePoint);
+                                backups.remove(restorePoint);
 
-                                pref.edit().putString("" + currentTime, cast.toString()).apply();
+                                pref.edit().putString("" + currentTime, backups.toString()).apply();
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.restoreRemoved), Toast.LENGTH_SHORT).show();
 
                             } catch (JSONException e) {

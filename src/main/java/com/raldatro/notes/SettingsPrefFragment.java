@@ -327,8 +327,8 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
 
-                // The picked sound comes back through someActivityResultLauncher below.
-                someActivityResultLauncher.launch(intent);
+                // The picked sound comes back through ringtonePickerLauncher below.
+                ringtonePickerLauncher.launch(intent);
 
                 return true;
             }
@@ -339,7 +339,7 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat implements Sh
      * Registered as a field initializer so it happens before the fragment is created, which the
      * Activity Result API requires.
      */
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> ringtonePickerLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override

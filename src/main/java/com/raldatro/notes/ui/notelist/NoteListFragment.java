@@ -107,7 +107,7 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private NoteListViewModel noteListViewModel;
     private SearchView searchView = null;
     SwipeRefreshLayout swipeLayout = null;
-    boolean scf = false;
+    boolean colorSortHintShown = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -1326,9 +1326,9 @@ public class NoteListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 editor.putInt("sorting_color", 0);
                 editor.apply();
 
-                if (position == 1 && pref.getInt("filtered_color", -1) != -1 && !scf) {
+                if (position == 1 && pref.getInt("filtered_color", -1) != -1 && !colorSortHintShown) {
 
-                    scf = true;
+                    colorSortHintShown = true;
                     Toast.makeText(context, getResources().getString(R.string.i8), Toast.LENGTH_LONG).show();
                 }
 
