@@ -45,17 +45,17 @@ public class DBExportImport {
         File to = new File(exportDir, fileName);
 
         // clean up existing old files
-        List<File> files = cleanUP(DATABASE_DIRECTORY);
+        List<File> files = getListFiles(DATABASE_DIRECTORY);
         for (int i = 0; i < files.size(); i++) {
-            String item = String.valueOf(files.get(i));
-            String item2 = item.substring(item.lastIndexOf('/') + 1);
-            String item3 = item2.substring(0, item2.lastIndexOf('.'));
+            String path = String.valueOf(files.get(i));
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            String fileNameWithoutExtn = name.substring(0, name.lastIndexOf('.'));
 
-            if (item3.matches("[0-9]+")) {
+            if (fileNameWithoutExtn.matches("[0-9]+")) {
 
-                if (item3.length() > 2) {//time length
-                    if (Long.valueOf(item3) < (System.currentTimeMillis() / 1000) - C.autoCleanup) {
-                        C.log("CLEANUP:" + item);
+                if (fileNameWithoutExtn.length() > 2) {//time length
+                    if (Long.valueOf(fileNameWithoutExtn) < (System.currentTimeMillis() / 1000) - C.autoCleanup) {
+                        C.log("CLEANUP:" + path);
                         files.get(i).delete();
                     }
                 }
@@ -73,20 +73,20 @@ public class DBExportImport {
         return true;
     }
 
-    private List<File> cleanUP(File dir) {
-        List<File> yFiles = new ArrayList<>();
+    private List<File> getListFiles(File dir) {
+        List<File> dbFiles = new ArrayList<>();
 
         if (dir.listFiles() != null) {
-            for (File xFile : dir.listFiles()) {
-                if (xFile.isDirectory())
-                    yFiles.addAll(cleanUP(xFile));
+            for (File file : dir.listFiles()) {
+                if (file.isDirectory())
+                    dbFiles.addAll(getListFiles(file));
                 else {
-                    if (xFile.getName().endsWith(".db"))
-                        yFiles.add(xFile);
+                    if (file.getName().endsWith(".db"))
+                        dbFiles.add(file);
                 }
             }
         }
-        return yFiles;
+        return dbFiles;
     }
 
     public static boolean restoreDb(String from, Context ctx) {

@@ -60,13 +60,13 @@ public class DataBaseAdapter {
     helper.close();
   }
 
-  public Integer insertNote(String n0, String n1, Long vs, Integer color, String font, Long timeL) {
+  public Integer insertNote(String title, String text, Long vs, Integer color, String font, Long timeL) {
 
     ContentValues values = new ContentValues();
-    values.put("ht", n0.replaceAll("'", "'"));
-    values.put("bt", n1.replaceAll("'", "'"));
-    values.put("ht_low", n0.replaceAll("'", "'").toLowerCase());
-    values.put("bt_low", n1.replaceAll("'", "'").toLowerCase());
+    values.put("ht", title.replaceAll("'", "'"));
+    values.put("bt", text.replaceAll("'", "'"));
+    values.put("ht_low", title.replaceAll("'", "'").toLowerCase());
+    values.put("bt_low", text.replaceAll("'", "'").toLowerCase());
 
     values.put("data1", vs);
     values.put("data2", color);
@@ -138,12 +138,12 @@ public class DataBaseAdapter {
     return ret;
   }
 
-  public void saveNoteByTimeShort(String n0, String n1, Integer vs, Integer col, String font, Long time) {
+  public void saveNoteByTimeShort(String title, String text, Integer vs, Integer col, String font, Long time) {
     ContentValues values = new ContentValues();
-    values.put("ht", n0.replaceAll("'", "'"));
-    values.put("bt", n1.replaceAll("'", "'"));
-    values.put("ht_low", n0.replaceAll("'", "'").toLowerCase());
-    values.put("bt_low", n1.replaceAll("'", "'").toLowerCase());
+    values.put("ht", title.replaceAll("'", "'"));
+    values.put("bt", text.replaceAll("'", "'"));
+    values.put("ht_low", title.replaceAll("'", "'").toLowerCase());
+    values.put("bt_low", text.replaceAll("'", "'").toLowerCase());
     values.put("data2", col);
     values.put("data5", font);
     values.put("timem", C.now());
@@ -151,12 +151,12 @@ public class DataBaseAdapter {
     context.getContentResolver().update(CONTENT_URI, values, "time = '" + time + "' ", new String[]{"save", "records", null, null, null});
   }
 
-  public void saveNoteByTime(Long time, String n0, String n1, Long vs, Integer col, Integer tag, String font, String pass, Long timeM) {
+  public void saveNoteByTime(Long time, String title, String text, Long vs, Integer col, Integer tag, String font, String pass, Long timeM) {
     ContentValues values = new ContentValues();
-    values.put("ht", n0.replaceAll("'", "'"));
-    values.put("bt", n1.replaceAll("'", "'"));
-    values.put("ht_low", n0.replaceAll("'", "'").toLowerCase());
-    values.put("bt_low", n1.replaceAll("'", "'").toLowerCase());
+    values.put("ht", title.replaceAll("'", "'"));
+    values.put("bt", text.replaceAll("'", "'"));
+    values.put("ht_low", title.replaceAll("'", "'").toLowerCase());
+    values.put("bt_low", text.replaceAll("'", "'").toLowerCase());
     values.put("data1", vs);
     values.put("data2", col);
     values.put("data3", tag);
